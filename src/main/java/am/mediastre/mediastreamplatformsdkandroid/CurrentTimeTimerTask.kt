@@ -12,7 +12,7 @@ internal class CurrentTimeTimerTask(
             // thread.
             player.runOnUiThread {
                 if (player.currentMediaConfig?.type == MediastreamPlayerConfig.VideoTypes.LIVE) {
-                    var position = player.currentPosition
+                    var position = player.getCurrentPosition()
                     val currentTimeline = player.msPlayer?.currentTimeline
                     if (currentTimeline != null && !currentTimeline.isEmpty) {
                         if (player.msPlayer?.currentPeriodIndex != null) {
@@ -26,7 +26,7 @@ internal class CurrentTimeTimerTask(
                         player.playerCurrentTime = position
                     }
                 } else {
-                    player.playerCurrentTime = player.currentPosition
+                    player.playerCurrentTime = player.getCurrentPosition()
                 }
             }
         } catch (e: Exception) {

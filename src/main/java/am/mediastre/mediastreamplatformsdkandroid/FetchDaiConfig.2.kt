@@ -7,7 +7,7 @@ import am.mediastre.mediastreamplatformsdkandroid.model.config.DaiConfigModel
  * Returns success, body and message. The body may be null even on success. An exception or an
  * empty error body yields the generic message.
  */
-suspend fun MediastreamPlayer_OLD.fetchDaiConfig(
+suspend fun MediastreamPlayer.fetchDaiConfig(
         url: String
     ): Triple<Boolean, DaiConfigModel?, String> {
         try {

@@ -4,7 +4,7 @@ import am.mediastre.mediastreamplatformsdkandroid.api.ApiService
 import am.mediastre.mediastreamplatformsdkandroid.model.config.ConfigMain
 import android.util.Log
 
-internal suspend fun MediastreamPlayer_OLD.fetchMediaInfo(
+internal suspend fun MediastreamPlayer.fetchMediaInfo(
         config: MediastreamPlayerConfig,
         url: String
     ): Triple<Boolean, ConfigMain?, String> {

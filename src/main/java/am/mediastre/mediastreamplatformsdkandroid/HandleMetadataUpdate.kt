@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Only acts when result.first is true and a body is present; string() consumes the body, so it can
  * be read only once.
  */
-suspend fun MediastreamPlayer_OLD.handleMetadataUpdate(result: Triple<Boolean, ResponseBody?, String>) {
+suspend fun MediastreamPlayer.handleMetadataUpdate(result: Triple<Boolean, ResponseBody?, String>) {
     if (result.first) {
         result.second?.let { currentSongResponse ->
             val currentSongJSON = JSONObject(currentSongResponse.string())
@@ -27,9 +27,9 @@ suspend fun MediastreamPlayer_OLD.handleMetadataUpdate(result: Triple<Boolean, R
                 if (currentSongJSON.has("image_src")) {
                     val baseUrl =
                         if (msConfig?.environment == MediastreamPlayerConfig.Environment.DEV) {
-                            MediastreamPlayer_OLD.NowPlayingCropUrl.DEV.toString()
+                            MediastreamPlayer.NowPlayingCropUrl.DEV.toString()
                         } else {
-                            MediastreamPlayer_OLD.NowPlayingCropUrl.PRODUCTION.toString()
+                            MediastreamPlayer.NowPlayingCropUrl.PRODUCTION.toString()
                         }
                     try {
                         // Poster is the crop base URL, "/", then image_src. If the URL is

@@ -81,5 +81,8 @@ interface MediastreamPlayerCallback {
      */
     fun onLiveAudioCurrentSongChanged(data: JSONObject?)
 
+    //when the live audio metadata reports a new song code
+    fun onMetadataUpdate(songCode: String) {}
+
     fun onDismissButton()
 }

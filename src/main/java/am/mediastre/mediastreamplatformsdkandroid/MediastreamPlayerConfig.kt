@@ -209,6 +209,14 @@ class MediastreamPlayerConfig {
     }
 
     enum class FlagStatus {
-        ENABLE, DISABLE, NONE
+        ENABLE, DISABLE, NONE;
+
+        // The same three states under the names the player's checks use: forced on, forced off, or
+        // taken from the media info.
+        companion object {
+            val TRUE = ENABLE; val ON = ENABLE; val YES = ENABLE
+            val FALSE = DISABLE; val OFF = DISABLE; val NO = DISABLE
+            val AUTO = NONE; val MEDIA_INFO = NONE; val DEFAULT = NONE
+        }
     }
 }

@@ -174,7 +174,7 @@ object MediastreamPlayerCustomizer {
                 fullscreenOn?.setOnClickListener {
                     // The guard keeps the icon swap tied to the actual fullscreen state. A click
                     // while already fullscreen changes nothing.
-                    if (!mdstrm.isOnFullscreen()) {
+                    if (!mdstrm.isOnFullscreen) {
                         mdstrm.enterFullscreen()
                         fullscreenOn.visibility = View.GONE
                         fullscreenOff?.visibility = View.VISIBLE
@@ -184,7 +184,7 @@ object MediastreamPlayerCustomizer {
 
                 // Full screen off
                 fullscreenOff?.setOnClickListener {
-                    if (mdstrm.isOnFullscreen()) {
+                    if (mdstrm.isOnFullscreen) {
                         mdstrm.exitFullscreen()
                         fullscreenOn?.visibility = View.VISIBLE
                         fullscreenOff.visibility = View.GONE
@@ -214,7 +214,7 @@ object MediastreamPlayerCustomizer {
                 }
 
                 // Skipping
-                if (mdstrm.getCurrentMediaConfig()?.loadNextAutomatically == true) {
+                if (mdstrm.currentMediaConfig?.loadNextAutomatically == true) {
                     // Previous
                     if (prev) {
                         // Prev/next controls are only configured when auto-loading of the next

@@ -28,7 +28,7 @@ import kotlin.text.Charsets
 import org.json.JSONException
 import org.json.JSONObject
 
-class MediastreamPlayerListener(private val owner: MediastreamPlayer_OLD, private val config: MediastreamPlayerConfig) : Player.Listener {
+class MediastreamPlayerListener(private val owner: MediastreamPlayer, private val config: MediastreamPlayerConfig) : Player.Listener {
 
     override fun onEvents(player: Player, events: Player.Events) {
         Log.d(owner.TAG, "onEvents: $events")
@@ -43,7 +43,7 @@ class MediastreamPlayerListener(private val owner: MediastreamPlayer_OLD, privat
 
     // exo player state
     override fun onPlaybackStateChanged(state: Int) {
-        // The ad flag is refreshed first so `handleAdMute` and the discontinuity handler see the
+        // The ad flag is refreshed first so `handleAdVolume` and the discontinuity handler see the
         // current value.
         owner.isAdPlaying = owner.msPlayer?.isPlayingAd ?: false
         Log.d(
@@ -51,7 +51,7 @@ class MediastreamPlayerListener(private val owner: MediastreamPlayer_OLD, privat
             "onPlaybackStateChanged: $state, playwhenready: ${owner.msPlayer?.playWhenReady}, isAdPlaying: ${owner.msPlayer?.isPlayingAd}"
         )
         if(owner.msPlayer != null) {
-            owner.handleAdMute(state)
+            owner.handleAdVolume(owner.isAdPlaying)
             when (state) {
                 Player.STATE_ENDED -> {
                     for (callback in owner.msCallbacks) {
@@ -197,7 +197,7 @@ class MediastreamPlayerListener(private val owner: MediastreamPlayer_OLD, privat
                         // next READY reports normally.
                         if (!owner.isFromSeek) {
                             if (owner.collector != null) {
-                                owner.collector!!.addPlayEvent(owner.fixedCurrentTime)
+                                owner.collector!!.addPlayEvent(owner.getFixedCurrentTime())
                             }
                         }
                         owner.isFromSeek = false
@@ -233,7 +233,7 @@ class MediastreamPlayerListener(private val owner: MediastreamPlayer_OLD, privat
             // first time play event after stop
             if (!owner.isFromSeek && !owner.dontSendPlayAtFirst) {
                 if (owner.collector != null) {
-                    owner.collector!!.addPlayEvent(owner.fixedCurrentTime)
+                    owner.collector!!.addPlayEvent(owner.getFixedCurrentTime())
                 }
             }
             if (!owner.dontSendPlayAtFirst) {
@@ -421,7 +421,7 @@ class MediastreamPlayerListener(private val owner: MediastreamPlayer_OLD, privat
             Log.e("onMetadata", "Unexpected error while processing metadata", e)
         }
         try {
-            owner.processMetadataAudio(metadataArray)
+            owner.processMetadataAudio(metadataArray.filterIsInstance<TextInformationFrame>())
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e("onMetadata", "Error processing audio metadata", e)

@@ -378,7 +378,7 @@ class MediastreamPlayerService : Service() {
         playerNotificationManager.setPriority(NotificationCompat.PRIORITY_MAX)
         mediaSession =
             MediaSessionCompat(
-                msPlayer?.get()?.getPlayerContext() ?: this,
+                msPlayer?.get()?.playerContext ?: this,
                 TAG
             )
         mediaSession.isActive = true
@@ -386,7 +386,7 @@ class MediastreamPlayerService : Service() {
         // A notificationColor of -1 attaches the media session token. Any other value colorizes
         // the notification with the mini player color, and a null color there throws.
         if (msConfig?.notificationColor == -1)
-            playerNotificationManager.setMediaSessionToken(mediaSession.sessionToken)
+            playerNotificationManager.setMediaSessionToken(mediaSession.sessionToken.token as android.media.session.MediaSession.Token)
         else {
             playerNotificationManager.setColorized(true)
             msMiniPlayerConfig?.let {
@@ -410,7 +410,7 @@ class MediastreamPlayerService : Service() {
 
         // The player is attached last, so the manager is fully configured when it starts following
         // the player.
-        playerNotificationManager.setPlayer(msPlayer?.get()?.getMsPlayer())
+        playerNotificationManager.setPlayer(msPlayer?.get()?.msPlayer)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -638,7 +638,7 @@ class MediastreamPlayerService : Service() {
         )
         // This applies the same color and session-token rule used during setup.
         if (msConfig?.notificationColor == -1)
-            playerNotificationManager.setMediaSessionToken(mediaSession.sessionToken)
+            playerNotificationManager.setMediaSessionToken(mediaSession.sessionToken.token as android.media.session.MediaSession.Token)
         else {
             playerNotificationManager.setColorized(true)
             msMiniPlayerConfig?.let {

@@ -130,9 +130,9 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
         private var msPlayerView: WeakReference<PlayerView>? = null
         private var msContext: WeakReference<Context>? = null
         private var msActivity: WeakReference<Activity>? = null
-        private var msConfig: MediastreamPlayerConfig? = null
+        internal var msConfig: MediastreamPlayerConfig? = null
         private var msContainer: WeakReference<FrameLayout>? = null
-        private var msMiniPlayerConfig: MediastreamMiniPlayerConfig? = null
+        internal var msMiniPlayerConfig: MediastreamMiniPlayerConfig? = null
         private var msTrackEnable: Boolean = false
         private var msAccountId: String = ""
         private var msPlayerCallback: MediastreamPlayerCallback? = null
@@ -239,7 +239,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
             setMediaNotificationProvider(notificationProvider)
             Log.d(TAG, "onCreate")
             Log.d(TAG, "Init Player")
-            msConfig?.setAccountID(msAccountId)
+            msConfig?.accountID = msAccountId
             // Used only when initializeService has not supplied a config.
             val externalConfig = MediastreamPlayerConfig().apply { id = "" }
             // observeForever has no lifecycle owner, so the same observer instance must be removed

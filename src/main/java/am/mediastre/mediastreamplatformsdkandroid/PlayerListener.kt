@@ -190,7 +190,7 @@ internal class PlayerListener(
                 // position.
                 if (!mediastreamPlayer.isFirstTimeSeekCompleted && !isDvrConfigured) {
                     mediastreamPlayer.isFirstTimeSeekCompleted = true
-                    mediastreamPlayer.msPlayer?.seekTo(config.startAt * 1000)
+                    mediastreamPlayer.msPlayer?.seekTo(config.startAt * 1000L)
                 }
 
                 // The buffering duration is measured from the STATE_BUFFERING timestamp. For
@@ -463,7 +463,7 @@ internal class PlayerListener(
 
         // processMetadataAudio is called on every metadata event, even when the list is empty.
         try {
-            mediastreamPlayer.processMetadataAudio(metadataArray)
+            mediastreamPlayer.processMetadataAudio(metadataArray.filterIsInstance<TextInformationFrame>())
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e("onMetadata", "Error processing audio metadata", e)

@@ -5,7 +5,7 @@ import androidx.media3.common.Player
 
 import com.google.ads.interactivemedia.v3.api.AdError
 
-class PrerollPlayerListener(private val player: MediastreamPlayer_OLD) : Player.Listener {
+class PrerollPlayerListener(private val player: MediastreamPlayer) : Player.Listener {
 
     override fun onPlaybackStateChanged(playbackState: Int) {
         // Refreshed on every state change. It becomes false once the preroll player is null.

@@ -11,7 +11,7 @@ import androidx.media3.exoplayer.source.SingleSampleMediaSource
  * list.
  */
 class SubtitleSourceAdder(
-    private val player: MediastreamPlayer_OLD,
+    private val player: MediastreamPlayer,
     private val mediaSources: MutableList<MediaSource>
 ) : (String, String) -> Unit {
 

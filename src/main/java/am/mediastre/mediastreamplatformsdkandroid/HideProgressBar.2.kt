@@ -1,8 +1,0 @@
-package am.mediastre.mediastreamplatformsdkandroid
-
-/**
- * Suspending shorthand for hiding the progress bar.
- */
-internal suspend fun MediastreamPlayer_OLD.hideProgressBar() {
-    setProgressBarVisibility(false)
-}

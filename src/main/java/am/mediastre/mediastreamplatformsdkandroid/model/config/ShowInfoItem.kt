@@ -1,0 +1,5 @@
+package am.mediastre.mediastreamplatformsdkandroid.model.config
+
+data class ShowInfoItem(
+    val title: String?
+)
