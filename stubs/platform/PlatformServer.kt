@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.FileInputStream
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -58,7 +59,8 @@ object PlatformServer {
         FileInputStream(System.getProperty("javax.net.ssl.trustStore")).use { keyStore.load(it, password) }
         val keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keyStore, password) }
         val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(keys.keyManagers, null, null) }
-        val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
+        // Listens where the hosts file points the library's hosts (127.0.0.1 in stubs/platform/hosts).
+        val https = HttpsServer.create(InetSocketAddress(InetAddress.getByName("streamhost.example"), 443), 0)
         https.httpsConfigurator = HttpsConfigurator(tls)
         https.executor = Executors.newCachedThreadPool { r -> Thread(r, "platform-stand-in").apply { isDaemon = true } }
         https.createContext("/") { exchange -> handle(exchange) }
