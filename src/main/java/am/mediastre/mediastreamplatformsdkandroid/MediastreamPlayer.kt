@@ -603,9 +603,7 @@ class MediastreamPlayer {
                             }
                         }
                         msConfig?.let { setAudioManager(it) }
-                        addVideoUrl(mediaInfoConfig.id)
-                        msMediaItem = CreateMediaItem(msConfig!!, mediaInfoConfig)
-                        preparePlayer(msConfig!!)
+                        completeSetupConfig(isFromSetup)
                     }
                 }
             }
