@@ -10,7 +10,7 @@ import java.util.zip.DeflaterOutputStream
 import kotlin.math.PI
 import kotlin.math.sin
 
-/** A subtitle track; ext is vtt, srt or ssa. withScheme false names the file without "https://". */
+/** A subtitle track; ext is vtt, srt, ssa or xml (TTML), or png for a file that is not a subtitle. withScheme false names the file without "https://". */
 class Sub(val language: String, val name: String, val ext: String, val withScheme: Boolean = true)
 
 class Song(val code: String, val artist: String)
@@ -28,6 +28,8 @@ class Media(
     val next: String? = null,
     val adSeconds: Int = 0,
     val daiAssetKey: String? = null,
+    /** A DAI content source id and video id, for media with no asset key. */
+    val daiSourceVideo: Pair<String, String>? = null,
     val songs: List<Song> = emptyList(),
     val season: String? = null,
     val order: Int = 0,
@@ -45,9 +47,11 @@ object Catalogue {
     const val EPISODE_1 = "episodetone0000000000001"
     const val EPISODE_2 = "episodetone0000000000002"
     const val VOD_ADS = "vodads000000000000000001"
+    const val VOD_SUBS = "vodsubs00000000000000001"
     const val LIVE_AUDIO = "liveradio000000000000001"
     const val LIVE_DVR = "livetv000000000000000001"
     const val LIVE_DAI = "livedai00000000000000001"
+    const val VOD_DAI = "voddai000000000000000001"
     const val PLAYER = "toneplayer"
     const val APP_ID = "am.mediastre.mediastreamplatformsdkandroid"
 
@@ -60,11 +64,14 @@ object Catalogue {
         Media(EPISODE_2, "episode", "Tone Talks 2: E", 4, 659, showTitle = "Tone Talks",
             prev = EPISODE_1, season = "seasontone1", order = 2),
         Media(VOD_ADS, "video", "Tone With Ads", 5, 392, adSeconds = 2),
+        Media(VOD_SUBS, "video", "Tone With Captions", 4, 370, subs = listOf(Sub("en", "English", "vtt"), Sub("es", "Español", "srt"),
+            Sub("pt", "Português", "ssa", withScheme = false), Sub("fr", "Français", "xml"), Sub("de", "Deutsch", "png"))),
         Media(LIVE_AUDIO, "live-stream", "Tone Radio", 60, 330,
             songs = listOf(Song("Low Hum", "The Oscillators"), Song("Square Dance", "Wave Shapers"), Song("Sine Of The Times", "The Oscillators"))),
         // Played with dvr on: its source URL then carries dvr=true, dvrOffset, start and end.
         Media(LIVE_DVR, "live-stream", "Tone TV", 60, 294),
         Media(LIVE_DAI, "live-stream", "Tone TV With DAI", 30, 349, daiAssetKey = "tone-dai-asset-key"),
+        Media(VOD_DAI, "video", "Tone Film With DAI", 4, 415, daiSourceVideo = "tone-source" to "tone-video"),
     ).associateBy { it.id }
 
     /** "default" answers requests that name no player or an unknown one. */
@@ -101,15 +108,15 @@ object Catalogue {
             },
             "prev" to m.prev, "next" to m.next,
             "ads" to (if (m.adSeconds > 0) mapOf("map" to "$base/ads/${m.id}.xml", "skipAtMessage" to "Skip in {time}") else null),
-            "ad_insertion_google" to m.daiAssetKey?.let { daiConfig(m) + ("enabled" to true) },
+            "ad_insertion_google" to (m.daiAssetKey ?: m.daiSourceVideo)?.let { daiConfig(m) + ("enabled" to true) },
             "show_info" to season?.let { s -> mapOf("showId" to mapOf("title" to shows.first { it.id == s.show }.title),
                 "seasonId" to mapOf("title" to s.title), "episodeId" to mapOf("title" to m.title)) },
             "player" to playerJson,
         )
     }
 
-    /** A DAI config: a live asset key. */
-    fun daiConfig(m: Media) = mapOf("asset_key" to m.daiAssetKey, "video_id" to null, "source_id" to null)
+    /** A DAI config: a live asset key, or a content source id and video id. */
+    fun daiConfig(m: Media) = mapOf("asset_key" to m.daiAssetKey, "video_id" to m.daiSourceVideo?.second, "source_id" to m.daiSourceVideo?.first)
 
     fun newId() = java.util.UUID.randomUUID().toString().replace("-", "").take(24)
 
@@ -125,13 +132,15 @@ object Catalogue {
         return out.toByteArray()
     }
 
-    /** One cue a second, in WebVTT, SubRip or SSA form. */
+    /** One cue a second, in WebVTT, SubRip, TTML or SSA form. */
     fun subtitles(m: Media, language: String, ext: String): String {
         fun hms(s: Int) = "%02d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60)
         val cues = (0 until m.seconds).map { Triple(hms(it), hms(it + 1), "[$language] ${m.title} ${it + 1}") }
         return when (ext) {
             "vtt" -> "WEBVTT\n\n" + cues.joinToString("") { (a, b, text) -> "$a.000 --> $b.000\n$text\n\n" }
             "srt" -> cues.withIndex().joinToString("") { (i, c) -> "${i + 1}\n${c.first},000 --> ${c.second},000\n${c.third}\n\n" }
+            "xml" -> "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<tt xmlns=\"http://www.w3.org/ns/ttml\"><body><div>\n" +
+                cues.joinToString("") { (a, b, text) -> "<p begin=\"$a.000\" end=\"$b.000\">$text</p>\n" } + "</div></body></tt>\n"
             else -> "[Script Info]\nScriptType: v4.00+\n\n[V4+ Styles]\nFormat: Name, Fontname, Fontsize, PrimaryColour\n" +
                 "Style: Default,Arial,20,&H00FFFFFF\n\n[Events]\nFormat: Layer, Start, End, Style, Text\n" +
                 cues.joinToString("") { (a, b, text) -> "Dialogue: 0,${a.drop(1)}.00,${b.drop(1)}.00,Default,$text\n" }

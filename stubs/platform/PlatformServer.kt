@@ -112,7 +112,7 @@ object PlatformServer {
             return json(ex, 200, gson.toJson(mapOf("song_code" to song.code, "artist_code" to song.artist, "image_src" to "img/song/$slug.png")))
         }
         match("/dai/([^/]+)\\.json")?.let { (_, id) ->
-            val m = Catalogue.media[id]?.takeIf { it.daiAssetKey != null } ?: return json(ex, 404, error("No DAI config for $id"))
+            val m = Catalogue.media[id]?.takeIf { it.daiAssetKey != null || it.daiSourceVideo != null } ?: return json(ex, 404, error("No DAI config for $id"))
             return json(ex, 200, gson.toJson(Catalogue.daiConfig(m)))
         }
         match("/media/([^/]+?)(-ad)?\\.wav")?.let { (_, id, ad) ->
@@ -120,10 +120,10 @@ object PlatformServer {
             val bytes = wavs.computeIfAbsent(id + ad) { if (ad.isEmpty()) Catalogue.wav(m.seconds, m.toneHz) else Catalogue.wav(m.adSeconds, 880) }
             return sendRange(ex, "audio/wav", bytes, ex.requestHeaders.getFirst("Range"))
         }
-        match("/subtitles/([^/.]+)\\.([a-z]+)\\.(vtt|srt|ssa)")?.let { (_, id, lang, ext) ->
+        match("/subtitles/([^/.]+)\\.([a-z]+)\\.(vtt|srt|ssa|xml)")?.let { (_, id, lang, ext) ->
             val m = Catalogue.media[id]?.takeIf { m -> m.subs.any { it.language == lang && it.ext == ext } }
                 ?: return json(ex, 404, error("No subtitles $lang for $id"))
-            val type = mapOf("vtt" to "text/vtt", "srt" to "application/x-subrip", "ssa" to "text/x-ssa").getValue(ext)
+            val type = mapOf("vtt" to "text/vtt", "srt" to "application/x-subrip", "ssa" to "text/x-ssa", "xml" to "application/ttml+xml").getValue(ext)
             return send(ex, 200, "$type; charset=utf-8", Catalogue.subtitles(m, lang, ext).toByteArray())
         }
         match("/ads/([^/]+)\\.xml")?.let { (_, id) ->

@@ -605,6 +605,7 @@ class MediastreamPlayer {
                         msConfig?.let { setAudioManager(it) }
                         addVideoUrl(mediaInfoConfig.id)
                         msMediaItem = CreateMediaItem(msConfig!!, mediaInfoConfig)
+                        internalMediaInfoConfig = mediaInfoConfig
                         preparePlayer(msConfig!!)
                     }
                 }

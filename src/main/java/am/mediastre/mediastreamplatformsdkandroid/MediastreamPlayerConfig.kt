@@ -111,7 +111,7 @@ class MediastreamPlayerConfig {
     fun getAdQueryString(): String? {
         return adCustomAtributtes?.let { customAtributtes ->
             customAtributtes.associateBy({ "custom.${it.key}" }, { it.value })
-                .entries.joinToString("&", "?mobile=true") { "${it.key}=${it.value}" }
+                .entries.joinToString("", "?mobile=true") { "&${it.key}=${it.value}" }
         }
     }
 

@@ -1,10 +1,11 @@
 // Stand-in for ImaServerSideAdInsertionMediaSource (AdsLoader, Factory) of
 // androidx.media3:media3-exoplayer-ima, which no registry serves. Written from this library's
-// callers: only the members they use. Here it only groups the two classes. No ad SDK runs. For an
-// ssai:// URI made by ImaServerSideAdInsertionUriBuilder, the factory builds the stream address on
-// that URI's host and hands it to the content factory:
-//   asset key:                  https://<host>/linear/<hls|dash>/event/<assetKey>/<manifest>
-//   content source id + video id: https://<host>/ondemand/<hls|dash>/content/<id>/vid/<videoId>/<manifest>
+// callers: only the members they use. Here it only groups the two classes. No ad SDK runs and no DAI
+// service can be reached, so for an ssai:// URI made by ImaServerSideAdInsertionUriBuilder the
+// factory builds the stream address on this machine (localhost, where the platform stand-in
+// answers) and hands it to the content factory:
+//   asset key:                  https://localhost/linear/<hls|dash>/event/<assetKey>/<manifest>
+//   content source id + video id: https://localhost/ondemand/<hls|dash>/content/<id>/vid/<videoId>/<manifest>
 // <manifest> is master.m3u8 for HLS and manifest.mpd for DASH. The ad tag parameters are added as
 // query parameters. Any other media item goes to the content factory unchanged. No ad events are
 // reported, because no ad is inserted.
@@ -80,7 +81,7 @@ object ImaServerSideAdInsertionMediaSource {
 
         internal fun streamUri(ssaiUri: Uri): Uri {
             val type = if (isDash(ssaiUri)) "dash" else "hls"
-            val builder = Uri.Builder().scheme("https").authority(ssaiUri.authority)
+            val builder = Uri.Builder().scheme("https").authority("localhost")
             val assetKey = ssaiUri.getQueryParameter(ASSET_KEY)
             if (assetKey != null) {
                 builder.appendPath("linear").appendPath(type).appendPath("event").appendPath(assetKey)
