@@ -94,7 +94,7 @@ object Catalogue {
             "_id" to m.id, "type" to m.type, "title" to m.title, "showTitle" to m.showTitle,
             "poster" to "//$host/img/${m.id}.png", "preview_thumbnail" to "//$host/img/${m.id}-preview.png",
             "account" to "toneaccount", "MDSTRMUID" to uid, "MDSTRMSID" to newId(), "MDSTRMPID" to newId(),
-            "srcList" to listOf("hls", "mp4", "mp3").associateWith { "$base/media/${m.id}.wav" },
+            "srcList" to listOf("hls", "mp4", "mp3").associateWith { "$base/media/${if (it == "hls") "" else "$it/"}${m.id}.wav" },
             "subtitles" to m.subs.map { s ->
                 val file = "$host/subtitles/${m.id}.${s.language}.${s.ext}"
                 mapOf("file" to if (s.withScheme) "https://$file" else file, "language" to s.language, "language_name" to s.name)

@@ -115,7 +115,9 @@ object PlatformServer {
             val m = Catalogue.media[id]?.takeIf { it.daiAssetKey != null } ?: return json(ex, 404, error("No DAI config for $id"))
             return json(ex, 200, gson.toJson(Catalogue.daiConfig(m)))
         }
-        match("/media/([^/]+?)(-ad)?\\.wav")?.let { (_, id, ad) ->
+        match("/media/(?:mp[34]/)?([^/]+?)(-ad)?\\.wav")?.let { (_, id, ad) ->
+            // The media server keeps the viewer's uid as a cookie, which the player sends back to the platform.
+            req.param("uid")?.let { ex.responseHeaders.add("Set-Cookie", "MDSTRMUID=$it; Path=/") }
             val m = Catalogue.media[id]?.takeIf { ad.isEmpty() || it.adSeconds > 0 } ?: return json(ex, 404, error("No media $id"))
             val bytes = wavs.computeIfAbsent(id + ad) { if (ad.isEmpty()) Catalogue.wav(m.seconds, m.toneHz) else Catalogue.wav(m.adSeconds, 880) }
             return sendRange(ex, "audio/wav", bytes, ex.requestHeaders.getFirst("Range"))

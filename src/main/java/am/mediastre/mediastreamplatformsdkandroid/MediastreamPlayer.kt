@@ -604,8 +604,8 @@ class MediastreamPlayer {
                         }
                         msConfig?.let { setAudioManager(it) }
                         addVideoUrl(mediaInfoConfig.id)
-                        msMediaItem = CreateMediaItem(msConfig!!, mediaInfoConfig)
-                        preparePlayer(msConfig!!)
+                        // setup (isFromSetup false) or checkAndPreparePlayer (true) builds the item and prepares.
+                        completeSetupConfig(isFromSetup)
                     }
                 }
             }
