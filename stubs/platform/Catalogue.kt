@@ -49,6 +49,8 @@ object Catalogue {
     const val LIVE_DVR = "livetv000000000000000001"
     const val LIVE_DAI = "livedai00000000000000001"
     const val PLAYER = "toneplayer"
+    /** A player whose media info asks for the ad-block check. */
+    const val ADBLOCK_PLAYER = "adblockplayer"
     const val APP_ID = "am.mediastre.mediastreamplatformsdkandroid"
 
     val media: Map<String, Media> = listOf(
@@ -75,6 +77,7 @@ object Catalogue {
             "pause_on_screen_click" to true, "mute_ads" to false, "ad_controls" to true, "show_title" to true,
             "base_color" to "#ff8800", "volume" to 80, "background" to mapOf("enabled" to true, "isSVG" to false),
         ), logoPosition = "top-right", youboraAccount = "tonestandin"),
+        Player(ADBLOCK_PLAYER, mapOf("adblock_detector" to true), null, null),
     ).associateBy { it.id }
 
     val shows = listOf(Show("showtone", "Tone Talks", "podcast"), Show("showtv", "Tone TV Series", "tvshow"))

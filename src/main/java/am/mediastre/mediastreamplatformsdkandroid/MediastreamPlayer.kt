@@ -602,10 +602,7 @@ class MediastreamPlayer {
                                 callGoogleAnalytics("play")
                             }
                         }
-                        msConfig?.let { setAudioManager(it) }
-                        addVideoUrl(mediaInfoConfig.id)
-                        msMediaItem = CreateMediaItem(msConfig!!, mediaInfoConfig)
-                        preparePlayer(msConfig!!)
+                        completeSetupConfig(isFromSetup)
                     }
                 }
             }
@@ -3880,7 +3877,7 @@ private fun getClientSideAdsLoaderForPreRollSSAI(): AdsLoader? {
 
             Glide.with(msContext!!)
                 .asDrawable()
-                .load(mediaInfo?.poster.toString())
+                .load("https:${mediaInfo?.poster}")
                 .into(object : CustomTarget<Drawable>() {
                     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                         exoShutter?.background = resource
