@@ -3880,7 +3880,7 @@ private fun getClientSideAdsLoaderForPreRollSSAI(): AdsLoader? {
 
             Glide.with(msContext!!)
                 .asDrawable()
-                .load(mediaInfo?.poster.toString())
+                .load("https:${mediaInfo?.poster}")
                 .into(object : CustomTarget<Drawable>() {
                     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                         exoShutter?.background = resource
