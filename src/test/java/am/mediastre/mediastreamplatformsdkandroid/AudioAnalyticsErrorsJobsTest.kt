@@ -90,8 +90,12 @@ class AudioAnalyticsErrorsJobsTest {
             playerId = Catalogue.PLAYER; customerID = "tonecustomer"
             youboraExtraParams[0] = "dim-one"; youboraExtraParams[2] = "dim-three"
         }, recorder)
-        waitFor("the load report") { PlatformServer.trackedEvents.any { "\"load\"" in it.body } }
-        assertTrue(PlatformServer.trackedEvents.all { JSONObject(it.body).getString("id") == Catalogue.VOD })
+        // Players of earlier tests may still report, so only this player's reports count.
+        fun reports(event: String) = PlatformServer.trackedEvents.any {
+            JSONObject(it.body).run { getString("id") == Catalogue.VOD && getString("uid") == player.MDSTRMUID } &&
+                "\"$event\"" in it.body
+        }
+        waitFor("the load report") { reports("load") }
         val options = player.youboraOptions!!
         assertEquals("tonestandin", options.accountCode)
         assertEquals("tonecustomer", options.username)
@@ -103,7 +107,7 @@ class AudioAnalyticsErrorsJobsTest {
         assertNotNull(player.youboraPlugin!!.adapter)
         waitFor("onPlay") { "onPlay" in recorder.names() }
         player.releasePlayer()
-        waitFor("the play report sent on release") { PlatformServer.trackedEvents.any { "\"play\"" in it.body } }
+        waitFor("the play report sent on release") { reports("play") }
     }
 
     @Test
