@@ -55,10 +55,11 @@ object Catalogue {
         Media(VOD, "video", "Tone Film", 6, 440, showTitle = "Tone Talks",
             subs = listOf(Sub("en", "English", "vtt"), Sub("es", "Español", "srt"), Sub("pt", "Português", "ssa", withScheme = false)),
             prev = EPISODE_1, next = EPISODE_2),
-        Media(EPISODE_1, "episode", "Tone Talks 1: A", 4, 523, showTitle = "Tone Talks",
-            subs = listOf(Sub("en", "English", "vtt")), next = EPISODE_2, season = "seasontone1", order = 1),
+        // Listed out of order: the platform does not order episodes, the Android Auto service does.
         Media(EPISODE_2, "episode", "Tone Talks 2: E", 4, 659, showTitle = "Tone Talks",
             prev = EPISODE_1, season = "seasontone1", order = 2),
+        Media(EPISODE_1, "episode", "Tone Talks 1: A", 4, 523, showTitle = "Tone Talks",
+            subs = listOf(Sub("en", "English", "vtt")), next = EPISODE_2, season = "seasontone1", order = 1),
         Media(VOD_ADS, "video", "Tone With Ads", 5, 392, adSeconds = 2),
         Media(LIVE_AUDIO, "live-stream", "Tone Radio", 60, 330,
             songs = listOf(Song("Low Hum", "The Oscillators"), Song("Square Dance", "Wave Shapers"), Song("Sine Of The Times", "The Oscillators"))),
@@ -78,7 +79,7 @@ object Catalogue {
     ).associateBy { it.id }
 
     val shows = listOf(Show("showtone", "Tone Talks", "podcast"), Show("showtv", "Tone TV Series", "tvshow"))
-    val seasons = listOf(Season("seasontone1", "showtone", "Season 1", 1, "The first tones"))
+    val seasons = listOf(Season("seasontone2", "showtone", "Season 2", 2, "More tones"), Season("seasontone1", "showtone", "Season 1", 1, "The first tones"))
     val apps = listOf(App(APP_ID, "tone-client-id", listOf(Tab("tab_live", "Live", "live_icon"), Tab("tab_podcast", "Podcasts", "categories_icon"))))
         .associateBy { it.appId }
 

@@ -109,15 +109,17 @@ class MediaLibraryCallback(private val service: MediastreamPlayerServiceWithSync
     }
 
     /**
-     * The player's own reload fetches the content and sets the player's media, so the session is
-     * given nothing to add: the returned future fails, which media3 reports to the controller
-     * and otherwise ignores.
+     * An item picked from the browse tree has no URI: the player's own reload fetches the content
+     * and sets the player's media, so the session is given nothing to add: the returned future
+     * fails, which media3 reports to the controller and otherwise ignores.
      */
     override fun onAddMediaItems(
         mediaSession: MediaSession,
         controller: MediaSession.ControllerInfo,
         mediaItems: MutableList<MediaItem>
     ): ListenableFuture<MutableList<MediaItem>> {
+        // Items with a URI are the player's own (set through a controller handed to it): played as they are.
+        if (mediaItems.all { it.localConfiguration != null }) return Futures.immediateFuture(mediaItems)
         mediaItems.firstOrNull()?.let { playItem(it) }
         return Futures.immediateFailedFuture(IllegalStateException(HANDED_TO_PLAYER))
     }
@@ -129,6 +131,8 @@ class MediaLibraryCallback(private val service: MediastreamPlayerServiceWithSync
         startIndex: Int,
         startPositionMs: Long
     ): ListenableFuture<MediaSession.MediaItemsWithStartPosition> {
+        if (mediaItems.all { it.localConfiguration != null })
+            return super.onSetMediaItems(mediaSession, controller, mediaItems, startIndex, startPositionMs)
         (mediaItems.getOrNull(startIndex) ?: mediaItems.firstOrNull())?.let { playItem(it) }
         return Futures.immediateFailedFuture(IllegalStateException(HANDED_TO_PLAYER))
     }

@@ -1014,7 +1014,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
                 // contain "_".
                 createBrowsableItem(
                     mediaId = podcastId + "_" + MenuTypes.SEASON_SELECT.value + "_iconApi_" + graphQLRequestUrl,
-                    title = "${podcastTitle}1",
+                    title = podcastTitle,
                     subTitle = "",
                     artworkUri = podcast.details.images.square,
                     query = podcastDataQuery,

@@ -5,9 +5,21 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.core.app.NotificationCompat
+import androidx.car.app.connection.CarConnection
 import androidx.fragment.app.FragmentActivity
+import androidx.media3.common.MediaItem
+import androidx.media3.session.LibraryResult
+import androidx.media3.session.MediaBrowser
+import androidx.media3.session.MediaController
+import androidx.media3.session.MediaSessionService
+import androidx.media3.session.SessionError
+import androidx.media3.session.SessionToken
+import androidx.media3.ui.PlayerView
+import com.google.common.collect.ImmutableList
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,5 +90,69 @@ class ServicesJobsTest {
         Robolectric.buildService(MediastreamPlayerService::class.java).create()
         assertTrue(ShadowLog.getLogsForTag("MSPlayerService").any { it.msg.startsWith("Init Player error") })
         assertNull(MediastreamPlayerService.getMsPlayer())
+    }
+
+    private fun children(browser: MediaBrowser, parentId: String): LibraryResult<ImmutableList<MediaItem>> {
+        val future = browser.getChildren(parentId, 0, 50, null)
+        waitFor("children of $parentId") { future.isDone }
+        return future.get()
+    }
+
+    @Test
+    fun syncServiceBrowsesThePlatformAndTakesAController() {
+        val screen = Screen()
+        val recorder = Recorder()
+        val cfg = config(Catalogue.EPISODE_1, MediastreamPlayerConfig.VideoTypes.EPISODE) { loadNextAutomatically = true }
+        MediastreamPlayerServiceWithSync.initializeService(screen.activity, screen.activity, cfg, screen.container,
+            PlayerView(screen.activity), MediastreamMiniPlayerConfig(), false, "toneaccount", recorder.callback)
+        val sc = Robolectric.buildService(MediastreamPlayerServiceWithSync::class.java).create()
+        val service = sc.get()
+        val session = service.mediaLibrarySession!!
+        assertSame(MediastreamPlayerServiceWithSync.getMsPlayer()!!.msPlayer, session.player)
+        val component = ComponentName(app, MediastreamPlayerServiceWithSync::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(component,
+            service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)))
+        val token = SessionToken(app, component)
+        val browserFuture = MediaBrowser.Builder(app, token).buildAsync()
+        waitFor("the browser") { browserFuture.isDone }
+        val browser = browserFuture.get()
+
+        val graph = "_iconApi_https://next.ottplatform.example/graphql"
+        val tabs = children(browser, "root").value!!
+        assertEquals(listOf("tab_live0$graph", "tab_podcast1$graph"), tabs.map { it.mediaId })
+        assertEquals(listOf("Live", "Podcasts"), tabs.map { it.mediaMetadata.title.toString() })
+        assertEquals(listOf("Tone Radio", "Tone TV", "Tone TV With DAI"),
+            children(browser, tabs[0].mediaId).value!!.map { it.mediaMetadata.title.toString() })
+        val shows = children(browser, tabs[1].mediaId).value!!
+        assertEquals(listOf("showtone_season_select$graph"), shows.map { it.mediaId })
+        assertEquals("Tone Talks", shows[0].mediaMetadata.title.toString())
+        val seasons = children(browser, shows[0].mediaId).value!!
+        assertEquals(listOf("Season 1", "Season 2"), seasons.map { it.mediaMetadata.title.toString() })
+        assertEquals("seasontone1_episode_select$graph", seasons[0].mediaId)
+        val episodes = children(browser, seasons[0].mediaId).value!!
+        assertEquals(listOf(Catalogue.EPISODE_1, Catalogue.EPISODE_2), episodes.map { it.mediaId })
+        assertEquals(listOf("00:04", "00:04"), episodes.map { it.mediaMetadata.subtitle.toString() })
+        assertEquals(SessionError.ERROR_BAD_VALUE, children(browser, "unknown").resultCode)
+
+        // The app hands a controller of the session to the player, which then plays through it.
+        val controllerFuture = MediaController.Builder(app, token).buildAsync()
+        waitFor("the controller") { controllerFuture.isDone }
+        EventBus.getDefault().post(MessageEvent(controllerFuture.get(), cfg))
+        assertSame(controllerFuture.get(), MediastreamPlayerServiceWithSync.getMsPlayer()!!.msPlayer)
+        waitFor("the episode in the session") { session.player.currentMediaItem?.localConfiguration?.uri.toString().contains(Catalogue.EPISODE_1) }
+        // Ready, the player's onConfigChange rebuilds the layout: no previous episode (a blank placeholder), a next one.
+        waitFor("the next/prev layout") { session.customLayout.map { it.sessionCommand?.customAction } ==
+            listOf(MediastreamPlayerServiceWithSync.INVISIBLE_BUTTON, MediastreamPlayerServiceWithSync.NEXT_BUTTON) }
+        EventBus.getDefault().post(UpdateNotificationEvent(MediastreamMiniPlayerConfig().apply {
+            songName = "Event song"; imageUrl = "https://streamhost.example/img/event.png" }))
+        waitFor("the new title") { session.player.currentMediaItem?.mediaMetadata?.title == "Event song" }
+
+        service.onConnectionStateUpdated(CarConnection.CONNECTION_TYPE_PROJECTION)
+        assertTrue(ShadowLog.getLogsForTag(service.TAG).any { it.msg == "onConnectionStateUpdated isCarConnected: true" })
+
+        sc.withIntent(Intent("STOP_SERVICE")).startCommand(0, 2)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertNull(service.mediaLibrarySession)
+        assertNull(MediastreamPlayerServiceWithSync.getMsPlayer()?.msPlayer)
     }
 }
