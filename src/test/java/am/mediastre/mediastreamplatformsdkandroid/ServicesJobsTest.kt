@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.view.KeyEvent
 import androidx.core.app.NotificationCompat
 import androidx.car.app.connection.CarConnection
 import androidx.fragment.app.FragmentActivity
@@ -154,5 +155,34 @@ class ServicesJobsTest {
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertNull(service.mediaLibrarySession)
         assertNull(MediastreamPlayerServiceWithSync.getMsPlayer()?.msPlayer)
+
+        // Removing the task releases a new instance's player and session too.
+        MediastreamPlayerServiceWithSync.initializeService(screen.activity, screen.activity, cfg, screen.container,
+            PlayerView(screen.activity), MediastreamMiniPlayerConfig(), false, "toneaccount", recorder.callback)
+        val second = Robolectric.buildService(MediastreamPlayerServiceWithSync::class.java).create().get()
+        val secondPlayer = MediastreamPlayerServiceWithSync.getMsPlayer()!!
+        second.onTaskRemoved(null)
+        assertTrue(shadowOf(second).isStoppedBySelf)
+        assertNull(second.mediaLibrarySession)
+        assertNull(secondPlayer.msPlayer)
+    }
+
+    @Test
+    fun mediaButtonReceiverStartsTheSessionServiceAndSwallowsItsIllegalState() {
+        val key = Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE))
+        MyMediaButtonReceiver().onReceive(app, key)
+        assertEquals(ComponentName(app, MediastreamPlayerService::class.java), shadowOf(app).nextStartedService.component)
+        // A second media button service makes the base receiver throw IllegalStateException: only logged.
+        val other = ComponentName(app, "am.other.MediaService")
+        shadowOf(app.packageManager).addServiceIfNotPresent(other)
+        shadowOf(app.packageManager).addIntentFilterForService(other, IntentFilter(Intent.ACTION_MEDIA_BUTTON))
+        MyMediaButtonReceiver().onReceive(app, key)
+        assertTrue(ShadowLog.getLogsForTag(MyMediaButtonReceiver::class.java.name).any { it.msg.startsWith("Expected 1 service") })
+    }
+
+    @Test
+    fun episodeDurationsShowHoursOnlyWhenThereAreAny() {
+        val service = MediastreamPlayerServiceWithSync()
+        assertEquals(listOf("01:02:05", "01:05", "00:00"), listOf(3725, 65, 0).map { service.formatDuration(it) })
     }
 }
