@@ -61,10 +61,11 @@ object Catalogue {
         Media(VOD, "video", "Tone Film", 6, 440, showTitle = "Tone Talks",
             subs = listOf(Sub("en", "English", "vtt"), Sub("es", "Español", "srt"), Sub("pt", "Português", "ssa", withScheme = false)),
             prev = EPISODE_1, next = EPISODE_2),
-        Media(EPISODE_1, "episode", "Tone Talks 1: A", 4, 523, showTitle = "Tone Talks",
-            subs = listOf(Sub("en", "English", "vtt")), next = EPISODE_2, season = "seasontone1", order = 1),
+        // Listed out of order: the platform does not order episodes, the Android Auto service does.
         Media(EPISODE_2, "episode", "Tone Talks 2: E", 4, 659, showTitle = "Tone Talks",
             prev = EPISODE_1, season = "seasontone1", order = 2),
+        Media(EPISODE_1, "episode", "Tone Talks 1: A", 4, 523, showTitle = "Tone Talks",
+            subs = listOf(Sub("en", "English", "vtt")), next = EPISODE_2, season = "seasontone1", order = 1),
         Media(VOD_ADS, "video", "Tone With Ads", 5, 392, adSeconds = 2),
         Media(VOD_SUBS, "video", "Tone With Captions", 4, 370, subs = listOf(Sub("en", "English", "vtt"), Sub("es", "Español", "srt"),
             Sub("pt", "Português", "ssa", withScheme = false), Sub("fr", "Français", "xml"), Sub("de", "Deutsch", "png"))),
@@ -88,7 +89,7 @@ object Catalogue {
     ).associateBy { it.id }
 
     val shows = listOf(Show("showtone", "Tone Talks", "podcast"), Show("showtv", "Tone TV Series", "tvshow"))
-    val seasons = listOf(Season("seasontone1", "showtone", "Season 1", 1, "The first tones"))
+    val seasons = listOf(Season("seasontone2", "showtone", "Season 2", 2, "More tones"), Season("seasontone1", "showtone", "Season 1", 1, "The first tones"))
     val apps = listOf(App(APP_ID, "tone-client-id", listOf(Tab("tab_live", "Live", "live_icon"), Tab("tab_podcast", "Podcasts", "categories_icon"))))
         .associateBy { it.appId }
 
