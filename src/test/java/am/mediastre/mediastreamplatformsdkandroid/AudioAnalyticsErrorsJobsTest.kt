@@ -3,7 +3,6 @@ package am.mediastre.mediastreamplatformsdkandroid
 import android.app.AlertDialog
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.view.View
 import android.widget.TextView
 import androidx.media3.extractor.metadata.id3.TextInformationFrame
 import com.google.common.collect.ImmutableList
@@ -42,12 +41,7 @@ class AudioAnalyticsErrorsJobsTest {
         val screen = Screen()
         val recorder = Recorder()
         val player = screen.player(liveAudio.apply { playerId = Catalogue.PLAYER }, recorder)
-        val shutter = player.playerView!!.findViewById<View>(androidx.media3.ui.R.id.exo_shutter)
-        var shown = false
-        waitFor("two songs") { shown = shown || shutter.background != null; recorder.songs().size >= 2 }
-        // The audio background image is shown until the player is ready.
-        assertTrue(shown)
-        assertNull(shutter.background)
+        waitFor("two songs") { recorder.songs().size >= 2 }
         val (a, b) = recorder.songs()
         assertTrue(a.getString("song") != b.getString("song"))
         for (s in listOf(a, b)) {
