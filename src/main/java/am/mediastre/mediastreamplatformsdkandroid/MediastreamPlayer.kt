@@ -3678,8 +3678,8 @@ private fun getClientSideAdsLoaderForPreRollSSAI(): AdsLoader? {
 
     /**
      * Cancels any earlier polling timer before starting a new one, so repeated calls leave one
-     * timer running. The first poll runs at once, then every metadataUpdateAPITime ms (20000 ms,
-     * so every 20 s). Each tick launches its own IO coroutine.
+     * timer running. The first poll runs at once, then every metadataUpdateAPITime ms (5000 ms,
+     * so every 5 s). Each tick launches its own IO coroutine.
      */
     fun updateMetadataFromAPI() {
         retrieveMetadataFromAPITimer?.let { it.cancel() }
