@@ -33,6 +33,8 @@ class Media(
     val songs: List<Song> = emptyList(),
     val season: String? = null,
     val order: Int = 0,
+    /** How long the stream takes to start answering, as a live encoder may. */
+    val startDelayMs: Long = 0,
 )
 
 class Player(val id: String, val flags: Map<String, Any>, val logoPosition: String?, val youboraAccount: String?)
@@ -70,7 +72,7 @@ object Catalogue {
         Media(VOD_SUBS, "video", "Tone With Captions", 4, 370, subs = listOf(Sub("en", "English", "vtt"), Sub("es", "Español", "srt"),
             Sub("pt", "Português", "ssa", withScheme = false), Sub("fr", "Français", "xml"), Sub("de", "Deutsch", "png"))),
         Media(LIVE_AUDIO, "live-stream", "Tone Radio", 60, 330,
-            songs = listOf(Song("Low Hum", "The Oscillators"), Song("Square Dance", "Wave Shapers"), Song("Sine Of The Times", "The Oscillators"))),
+            songs = listOf(Song("Low Hum", "The Oscillators"), Song("Square Dance", "Wave Shapers"), Song("Sine Of The Times", "The Oscillators")), startDelayMs = 1000),
         // Played with dvr on: its source URL then carries dvr=true, dvrOffset, start and end.
         Media(LIVE_DVR, "live-stream", "Tone TV", 60, 294),
         Media(LIVE_DAI, "live-stream", "Tone TV With DAI", 30, 349, daiAssetKey = "tone-dai-asset-key"),

@@ -119,6 +119,7 @@ object PlatformServer {
             // The media server keeps the viewer's uid as a cookie, which the player sends back to the platform.
             req.param("uid")?.let { ex.responseHeaders.add("Set-Cookie", "MDSTRMUID=$it; Path=/") }
             val m = Catalogue.media[id]?.takeIf { ad.isEmpty() || it.adSeconds > 0 } ?: return json(ex, 404, error("No media $id"))
+            if (ad.isEmpty()) Thread.sleep(m.startDelayMs)
             val bytes = wavs.computeIfAbsent(id + ad) { if (ad.isEmpty()) Catalogue.wav(m.seconds, m.toneHz) else Catalogue.wav(m.adSeconds, 880) }
             return sendRange(ex, "audio/wav", bytes, ex.requestHeaders.getFirst("Range"))
         }

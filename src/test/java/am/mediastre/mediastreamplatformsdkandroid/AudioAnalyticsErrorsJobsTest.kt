@@ -3,6 +3,8 @@ package am.mediastre.mediastreamplatformsdkandroid
 import android.app.AlertDialog
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
 import android.widget.TextView
 import androidx.media3.extractor.metadata.id3.TextInformationFrame
 import com.google.common.collect.ImmutableList
@@ -41,7 +43,12 @@ class AudioAnalyticsErrorsJobsTest {
         val screen = Screen()
         val recorder = Recorder()
         val player = screen.player(liveAudio.apply { playerId = Catalogue.PLAYER }, recorder)
-        waitFor("two songs") { recorder.songs().size >= 2 }
+        val shutter = player.playerView!!.findViewById<View>(androidx.media3.ui.R.id.exo_shutter)
+        var shown = false
+        waitFor("two songs") { shown = shown || shutter.background is BitmapDrawable; recorder.songs().size >= 2 }
+        // The audio background image shows while the stream starts and goes when the player is ready.
+        assertTrue(shown)
+        assertNull(shutter.background)
         val (a, b) = recorder.songs()
         assertTrue(a.getString("song") != b.getString("song"))
         for (s in listOf(a, b)) {
