@@ -26,43 +26,30 @@ class ImaAdsLoader private constructor(
 ) : AdsLoader {
 
     class Builder(context: Context) {
-        // Settings an ad service would use. They are kept, but no ad is requested here.
-        private var adEventListener: AdEvent.AdEventListener? = null
-        private var imaSdkSettings: ImaSdkSettings? = null
-        private var adPreloadTimeoutMs: Long? = null
         private var adErrorListener: AdErrorEvent.AdErrorListener? = null
-
-        fun setAdEventListener(adEventListener: AdEvent.AdEventListener) = apply {
-            this.adEventListener = adEventListener
-        }
 
         fun setAdErrorListener(adErrorListener: AdErrorEvent.AdErrorListener) = apply {
             this.adErrorListener = adErrorListener
         }
 
-        fun setImaSdkSettings(imaSdkSettings: ImaSdkSettings) = apply {
-            this.imaSdkSettings = imaSdkSettings
-        }
+        // Settings an ad service would use; no ad is requested here, so they are not kept.
+        fun setAdEventListener(adEventListener: AdEvent.AdEventListener) = this
 
-        fun setAdPreloadTimeoutMs(adPreloadTimeoutMs: Long) = apply {
-            this.adPreloadTimeoutMs = adPreloadTimeoutMs
-        }
+        fun setImaSdkSettings(imaSdkSettings: ImaSdkSettings) = this
+
+        fun setAdPreloadTimeoutMs(adPreloadTimeoutMs: Long) = this
 
         fun build(): ImaAdsLoader = ImaAdsLoader(adErrorListener)
     }
-
-    private var player: Player? = null
 
     // Made when start() is given the view for ads. It stays after release().
     var adDisplayContainer: AdDisplayContainer? = null
         private set
 
     override fun setPlayer(player: Player?) {
-        this.player = player
     }
 
     override fun release() {
-        player = null
     }
 
     override fun setSupportedContentTypes(vararg contentTypes: Int) {

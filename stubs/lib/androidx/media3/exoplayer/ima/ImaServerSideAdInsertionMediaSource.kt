@@ -41,37 +41,24 @@ object ImaServerSideAdInsertionMediaSource {
         class State internal constructor(internal val adTagParameters: Map<String, String>?)
 
         class Builder(context: Context, adViewProvider: AdViewProvider) {
-            // Settings an ad SDK would use. They are kept, but no ad is inserted here.
-            private var adEventListener: AdEvent.AdEventListener? = null
-            private var adErrorListener: AdErrorEvent.AdErrorListener? = null
-            private var imaSdkSettings: ImaSdkSettings? = null
             private var state: State? = null
 
-            fun setAdEventListener(adEventListener: AdEvent.AdEventListener) = apply {
-                this.adEventListener = adEventListener
-            }
+            // Settings an ad SDK would use; no ad is inserted here, so they are not kept.
+            fun setAdEventListener(adEventListener: AdEvent.AdEventListener) = this
 
-            fun setAdErrorListener(adErrorListener: AdErrorEvent.AdErrorListener) = apply {
-                this.adErrorListener = adErrorListener
-            }
+            fun setAdErrorListener(adErrorListener: AdErrorEvent.AdErrorListener) = this
 
-            fun setImaSdkSettings(imaSdkSettings: ImaSdkSettings) = apply {
-                this.imaSdkSettings = imaSdkSettings
-            }
+            fun setImaSdkSettings(imaSdkSettings: ImaSdkSettings) = this
 
             fun setAdsLoaderState(state: State) = apply { this.state = state }
 
             fun build(): AdsLoader = AdsLoader(state?.adTagParameters)
         }
 
-        private var player: Player? = null
-
         fun setPlayer(player: Player) {
-            this.player = player
         }
 
         fun release(): State {
-            player = null
             return State(adTagParameters)
         }
 
