@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.FileInputStream
+import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -60,7 +61,11 @@ object PlatformServer {
         val keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keyStore, password) }
         val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(keys.keyManagers, null, null) }
         // Listens where the hosts file points the library's hosts (127.0.0.1 in stubs/platform/hosts).
-        val https = HttpsServer.create(InetSocketAddress(InetAddress.getByName("streamhost.example"), 443), 0)
+        val address = InetSocketAddress(InetAddress.getByName("streamhost.example"), 443)
+        // The JVM of the previous test class may still be letting the port go: wait for it, briefly.
+        val https = (1..50).firstNotNullOfOrNull {
+            try { HttpsServer.create(address, 0) } catch (e: BindException) { Thread.sleep(200); null }
+        } ?: HttpsServer.create(address, 0)
         https.httpsConfigurator = HttpsConfigurator(tls)
         https.executor = Executors.newCachedThreadPool { r -> Thread(r, "platform-stand-in").apply { isDaemon = true } }
         https.createContext("/") { exchange -> handle(exchange) }
