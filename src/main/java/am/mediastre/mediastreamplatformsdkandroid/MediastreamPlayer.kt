@@ -603,7 +603,6 @@ class MediastreamPlayer {
                             }
                         }
                         msConfig?.let { setAudioManager(it) }
-                        addVideoUrl(mediaInfoConfig.id)
                         // setup (isFromSetup false) or checkAndPreparePlayer (true) builds the item and prepares.
                         completeSetupConfig(isFromSetup)
                     }
