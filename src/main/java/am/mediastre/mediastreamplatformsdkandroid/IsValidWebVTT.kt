@@ -18,8 +18,7 @@ suspend fun isValidWebVTT(uri: Uri): Boolean {
         try {
             val inputStream = URL(uri.toString()).openStream()
             val reader = BufferedReader(InputStreamReader(inputStream))
-            val firstLine = reader.readLine()
-            reader.close()
+            val firstLine = reader.use { it.readLine() }
             firstLine != null && firstLine.startsWith("WEBVTT")
         } catch (e: Exception) {
             false

@@ -303,10 +303,10 @@ object MediastreamPlayerCustomizer {
     ) {
         // The local color wins unless it is white, which counts as "not set" and defers to the API
         // color. If neither applies, the method returns and the time bar keeps its current colors.
-        // An unparseable API color string makes Color.parseColor throw IllegalArgumentException.
+        // An unparseable API color string counts as not set.
         val baseColorInt = when {
             localBaseColor != Color.WHITE -> localBaseColor
-            !apiBaseColor.isNullOrEmpty() -> Color.parseColor(apiBaseColor)
+            !apiBaseColor.isNullOrEmpty() -> runCatching { Color.parseColor(apiBaseColor) }.getOrNull()
             else -> null
         } ?: return
 

@@ -29,6 +29,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class MediastreamPlayerListener(private val owner: MediastreamPlayer, private val config: MediastreamPlayerConfig) : Player.Listener {
+    // Runs the delayed near-end task; any later state change or seek cancels it.
+    private val endHandler = Handler(Looper.getMainLooper())
 
     override fun onEvents(player: Player, events: Player.Events) {
         Log.d(owner.TAG, "onEvents: $events")
@@ -51,6 +53,7 @@ class MediastreamPlayerListener(private val owner: MediastreamPlayer, private va
             "onPlaybackStateChanged: $state, playwhenready: ${owner.msPlayer?.playWhenReady}, isAdPlaying: ${owner.msPlayer?.isPlayingAd}"
         )
         if(owner.msPlayer != null) {
+            endHandler.removeCallbacksAndMessages(null)
             owner.handleAdVolume(owner.isAdPlaying)
             when (state) {
                 Player.STATE_ENDED -> {
@@ -77,7 +80,7 @@ class MediastreamPlayerListener(private val owner: MediastreamPlayer, private va
                     // time: duration 60000 and current 59500 fire after 500 ms. A negative
                     // remainder posts the task right away.
                     if (owner.playerCurrentTime >= (owner.msPlayer?.let { it.duration - 1000 } ?: 0L) && config.type == MediastreamPlayerConfig.VideoTypes.VOD) {
-                        Handler(Looper.getMainLooper()).postDelayed({
+                        endHandler.postDelayed({
                             for (callback in owner.msCallbacks) {
                                 if (callback != null) callback.onEnd() // end of player
                             }
@@ -325,6 +328,7 @@ class MediastreamPlayerListener(private val owner: MediastreamPlayer, private va
         )
         // on seek: mark it and send the collector seek event
         if (reason == Player.DISCONTINUITY_REASON_SEEK) {
+            endHandler.removeCallbacksAndMessages(null)
             // This flag tells the next READY or play-when-ready change not to send its own play
             // event.
             owner.isFromSeek = true

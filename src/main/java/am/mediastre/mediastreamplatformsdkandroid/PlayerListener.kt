@@ -38,6 +38,8 @@ internal class PlayerListener(
     private val config: MediastreamPlayerConfig,
     private val wasUserPaused: Ref.BooleanRef
 ) : Player.Listener {
+    // Runs the delayed near-end task; any later state change or seek cancels it.
+    private val endHandler = Handler(Looper.getMainLooper())
 
    override fun onEvents(player: Player, events: Player.Events) {
        Log.d(mediastreamPlayer.TAG, "onEvents: $events")
@@ -100,6 +102,7 @@ internal class PlayerListener(
             mediastreamPlayer.TAG, "onPlaybackStateChanged: $playbackState, playwhenready: " +
                     "${mediastreamPlayer.msPlayer?.playWhenReady}, isAdPlaying: ${mediastreamPlayer.msPlayer?.isPlayingAd}")
         if (mediastreamPlayer.msPlayer == null) return
+        endHandler.removeCallbacksAndMessages(null)
         when (playbackState) {
 
             Player.STATE_BUFFERING -> {
@@ -109,8 +112,7 @@ internal class PlayerListener(
                 // the ENDED event fire after a 500 ms delay.
                 if (playerCurrentTime >= (mediastreamPlayer.msPlayer?.duration?.minus(1000)
                         ?: 0L) && config.type == MediastreamPlayerConfig.VideoTypes.VOD) {
-                    val handler = Handler(Looper.getMainLooper())
-                    handler.postDelayed({
+                    endHandler.postDelayed({
                         mediastreamPlayer.msCallbacks.forEach {
                             it?.onEnd()
                         }
@@ -231,6 +233,8 @@ internal class PlayerListener(
                     if (mediastreamPlayer.firstPlay) {
                         mediastreamPlayer.firstPlay = false
                     }
+                    // No first play was sent here, so the later one is sent when it starts.
+                    mediastreamPlayer.dontSendPlayAtFirst = false
                 } else {
                     if (mediastreamPlayer.msConfig?.automaticallyReconect == true) {
                         mediastreamPlayer.stopRetryConnection()
@@ -238,7 +242,9 @@ internal class PlayerListener(
                     if (mediastreamPlayer.firstPlay) {
                         mediastreamPlayer.firstPlay = false
                     }
-                    if (!mediastreamPlayer.isFromSeek) {
+                    // Only the first play is sent here; onIsPlayingChanged, which follows, skips it
+                    // through dontSendPlayAtFirst and sends the later ones.
+                    if (!mediastreamPlayer.isFromSeek && mediastreamPlayer.dontSendPlayAtFirst) {
                         mediastreamPlayer.collector?.addPlayEvent(mediastreamPlayer.getFixedCurrentTime())
                     }
                     mediastreamPlayer.isFromSeek = false
@@ -282,14 +288,10 @@ internal class PlayerListener(
             if (mediastreamPlayer.msConfig?.automaticallyReconect == true) {
                 mediastreamPlayer.stopRetryConnection()
             }
-            if (!mediastreamPlayer.isFromSeek && !mediastreamPlayer.dontSendPlayAtFirst) {
-                mediastreamPlayer.collector?.addPlayEvent(mediastreamPlayer.getFixedCurrentTime())
-            }
-            // The first play marked with dontSendPlayAtFirst skips both the play event and
-            // track().
+            // The play event and the clearing of its flags are left to onIsPlayingChanged, which
+            // follows once playback starts. The first play marked with dontSendPlayAtFirst skips
+            // track(), which the first READY runs.
             if (!mediastreamPlayer.dontSendPlayAtFirst) mediastreamPlayer.collector?.track()
-            mediastreamPlayer.dontSendPlayAtFirst = false
-            mediastreamPlayer.isFromSeek = false
             mediastreamPlayer.collector?.stopCollector()
             mediastreamPlayer.collector?.startCollector()
 
@@ -385,6 +387,7 @@ internal class PlayerListener(
         // isFromSeek stops the next play or READY from sending a duplicate play event. The SEEK
         // event uses playerCurrentTime.
         if (reason == Player.DISCONTINUITY_REASON_SEEK) {
+            endHandler.removeCallbacksAndMessages(null)
             mediastreamPlayer.isFromSeek = true
             mediastreamPlayer.collector?.addPlayingEvent(
                 mediastreamPlayer.playerCurrentTime, MediastreamPlayerCollector.EventName.SEEK

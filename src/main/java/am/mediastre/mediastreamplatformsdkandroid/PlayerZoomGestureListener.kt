@@ -38,6 +38,7 @@ class PlayerZoomGestureListener(
 
     override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
         isScaling = true
+        fadeRunnable?.let { handler.removeCallbacks(it) }
         zoomTextView?.visibility = View.VISIBLE
         return true
     }
@@ -50,6 +51,8 @@ class PlayerZoomGestureListener(
 
         targetView.scaleX = scaleFactor
         targetView.scaleY = scaleFactor
+        // Zooming out narrows the pan range, so the translation is clamped again.
+        limitTranslation()
 
         zoomTextView?.let {
             it.text = String.format("%.1fx", scaleFactor)
@@ -62,7 +65,8 @@ class PlayerZoomGestureListener(
 
     override fun onScaleEnd(detector: ScaleGestureDetector) {
         isScaling = false
-        // A pending fade is cancelled first, so each new pinch restarts the timer. The label
+        // A pending fade is cancelled here and when a pinch begins, so each new pinch restarts the
+        // timer and the label stays shown while pinching. The label
         // starts fading 800 ms after the last pinch and fades over 300 ms.
         fadeRunnable?.let { handler.removeCallbacks(it) }
 

@@ -24,7 +24,8 @@ class PrerollPlayerListener(private val player: MediastreamPlayer) : Player.List
     }
 
     override fun onPlayerError(error: PlaybackException) {
-        AdError(AdError.AdErrorType.PLAY, AdError.AdErrorCode.INTERNAL_ERROR, "Playback error: ${error.message}")
+        val adError = AdError(AdError.AdErrorType.PLAY, AdError.AdErrorCode.INTERNAL_ERROR, "Playback error: ${error.message}")
+        player.msCallbacks.forEach { it?.onAdErrorEvent(adError) }
         // Fallback to showing the main stream if there's an error with the preroll ad
         player.releasePrerollPlayerForSsai()
         // An error takes the same path as STATE_ENDED, so the main stream still plays.

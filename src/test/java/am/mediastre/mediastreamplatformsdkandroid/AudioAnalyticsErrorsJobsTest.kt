@@ -107,8 +107,15 @@ class AudioAnalyticsErrorsJobsTest {
         assertTrue(player.youboraPlugin!!.options === options)
         assertNotNull(player.youboraPlugin!!.adapter)
         waitFor("onPlay") { "onPlay" in recorder.names() }
+        player.pause()
+        waitFor("onPause") { "onPause" in recorder.names() }
+        player.play()
+        waitFor("onPlay again") { recorder.names().count { it == "onPlay" } == 2 }
         player.releasePlayer()
         waitFor("the play report sent on release") { reports("play") }
+        // One play event for the start and one for the resume.
+        assertEquals(2, PlatformServer.trackedEvents.filter { JSONObject(it.body).getString("uid") == player.MDSTRMUID }
+            .sumOf { Regex("\"event\":\"play\"").findAll(it.body).count() })
     }
 
     @Test

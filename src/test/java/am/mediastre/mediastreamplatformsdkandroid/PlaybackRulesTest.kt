@@ -4,6 +4,8 @@ import am.mediastre.mediastreamplatformsdkandroid.MediastreamPlayerConfig.AudioV
 import am.mediastre.mediastreamplatformsdkandroid.MediastreamPlayerConfig.VideoTypes
 import android.view.View
 import android.widget.TextView
+import androidx.media3.common.Player
+import kotlin.jvm.internal.Ref
 import org.robolectric.RuntimeEnvironment
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -77,6 +79,29 @@ class PlaybackRulesTest {
         player.addPlayerCallback(Recorder().callback)
         assertEquals(listOf("onError", "onEmbedErrors"), recorder.names())
         assertEquals(unknown.errorMessage, recorder.first("onError").args[0])
+    }
+
+    @Test
+    fun bufferingInTheLastSecondEndsOnceAndASeekBackCancelsIt() {
+        val recorder = Recorder()
+        val cfg = config(Catalogue.VOD)
+        val player = Screen().player(cfg, recorder)
+        waitFor("onPlay") { "onPlay" in recorder.names() }
+        player.pause()
+        val at = Player.PositionInfo(null, 0, null, null, 0, 0, 0, -1, -1)
+        for (listener in listOf(PlayerListener(player, cfg, Ref.BooleanRef()), MediastreamPlayerListener(player, cfg))) {
+            // Buffering 500 ms before the end, then the player ends by itself: one end.
+            player.playerCurrentTime = player.getDuration() - 500
+            listener.onPlaybackStateChanged(Player.STATE_BUFFERING)
+            listener.onPlaybackStateChanged(Player.STATE_ENDED)
+            // Buffering 500 ms before the end, then the user seeks back: no end.
+            player.playerCurrentTime = player.getDuration() - 500
+            listener.onPlaybackStateChanged(Player.STATE_BUFFERING)
+            listener.onPositionDiscontinuity(at, at, Player.DISCONTINUITY_REASON_SEEK)
+        }
+        val end = System.currentTimeMillis() + 1500
+        waitFor("the delayed end tasks") { System.currentTimeMillis() > end }
+        assertEquals(2, recorder.names().count { it == "onEnd" })
     }
 
     @Test

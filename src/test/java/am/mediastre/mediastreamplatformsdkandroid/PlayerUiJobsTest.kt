@@ -1,5 +1,6 @@
 package am.mediastre.mediastreamplatformsdkandroid
 
+import am.mediastre.mediastreamplatformsdkandroid.model.config.ConfigMain
 import am.mediastre.mediastreamplatformsdkandroid.model.config.Logo
 import am.mediastre.mediastreamplatformsdkandroid.model.config.LogoPosition
 import android.content.Intent
@@ -9,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,6 +38,14 @@ class PlayerUiJobsTest {
         for (step in 1..10) touch.onTouch(view, event(MotionEvent.ACTION_MOVE, from + (to - from) * step / 10, 2))
         touch.onTouch(view, event(MotionEvent.ACTION_POINTER_UP or second, to, 2))
         touch.onTouch(view, event(MotionEvent.ACTION_UP, to, 1))
+    }
+
+    /** One finger dragged [dx] pixels to the right, given to the view's touch listener. */
+    private fun drag(view: View, dx: Float) {
+        val touch = shadowOf(view).onTouchListener
+        val t = SystemClock.uptimeMillis()
+        for ((i, action) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex())
+            touch.onTouch(view, MotionEvent.obtain(t, t + i * 20L, action, 400f + dx * minOf(i, 2) / 2, 400f, 0))
     }
 
     @Test
@@ -110,7 +120,9 @@ class PlayerUiJobsTest {
 
         // VOD with loadNextAutomatically: both skip buttons shown, only the one with an episode enabled.
         val vod = layout()
-        MediastreamPlayerCustomizer.customizeForVodAod(cfg, vod, player, null, false, true)
+        // A base colour from the media info that is not a colour leaves the time bar as it is and the rest set up.
+        val badColour = Gson().fromJson("""{"player":{"base_color":"tone"}}""", ConfigMain::class.java)
+        MediastreamPlayerCustomizer.customizeForVodAod(cfg, vod, player, badColour, false, true)
         assertEquals(View.VISIBLE, vod.shown(R.id.prev_btn))
         assertEquals(View.VISIBLE, vod.shown(R.id.next_btn))
         assertTrue(vod.findViewById<View>(R.id.next_btn).hasOnClickListeners())
@@ -130,8 +142,13 @@ class PlayerUiJobsTest {
         val video = view.findViewById<View>(androidx.media3.ui.R.id.exo_content_frame)
         repeat(2) { pinch(view, 200f, 1000f) }
         assertEquals(8f, video.scaleX, 0.001f)
+        // A pan while zoomed in moves the video; zooming back out to 1x centres it again.
+        waitFor("the layout") { video.width > 0 }
+        drag(view, 200f)
+        assertTrue(video.translationX > 0f)
         repeat(3) { pinch(view, 1000f, 200f) }
         assertEquals(1f, video.scaleX, 0.001f)
+        assertEquals(0f, video.translationX, 0.001f)
         // Without enablePlayerZoom there is no overlay and no pinch.
         val plain = Screen()
         plain.player(config(Catalogue.VOD) { autoplay = false })
