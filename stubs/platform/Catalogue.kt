@@ -35,6 +35,8 @@ class Media(
     val order: Int = 0,
     /** How long the stream takes to start answering, as a live encoder may. */
     val startDelayMs: Long = 0,
+    /** False for a live stream that the platform lists without a thumbnail. */
+    val thumbnail: Boolean = true,
 )
 
 class Player(val id: String, val flags: Map<String, Any>, val logoPosition: String?, val youboraAccount: String?)
@@ -75,7 +77,7 @@ object Catalogue {
             songs = listOf(Song("Low Hum", "The Oscillators"), Song("Square Dance", "Wave Shapers"), Song("Sine Of The Times", "The Oscillators")), startDelayMs = 1000),
         // Played with dvr on: its source URL then carries dvr=true, dvrOffset, start and end.
         Media(LIVE_DVR, "live-stream", "Tone TV", 60, 294),
-        Media(LIVE_DAI, "live-stream", "Tone TV With DAI", 30, 349, daiAssetKey = "tone-dai-asset-key"),
+        Media(LIVE_DAI, "live-stream", "Tone TV With DAI", 30, 349, daiAssetKey = "tone-dai-asset-key", thumbnail = false),
         Media(VOD_DAI, "video", "Tone Film With DAI", 4, 415, daiSourceVideo = "tone-source" to "tone-video"),
     ).associateBy { it.id }
 

@@ -171,7 +171,7 @@ object PlatformServer {
             "getLives" -> {
                 val limit = Regex("limit:\\s*(\\d+)").find(query)?.groupValues?.get(1)?.toInt() ?: 20
                 Catalogue.media.values.filter { it.type == "live-stream" }.take(limit)
-                    .map { mapOf("_id" to it.id, "name" to it.title, "slug" to it.title.lowercase().replace(" ", "-"), "thumbnail" to img(it.id)) }
+                    .map { mapOf("_id" to it.id, "name" to it.title, "slug" to it.title.lowercase().replace(" ", "-"), "thumbnail" to img(it.id).takeIf { _ -> it.thumbnail }) }
             }
             "getShows" -> {
                 val types = Regex("field:\\s*\"type\"\\s*is:\\s*\"=\"\\s*value:\\s*\"(\\w+)\"").findAll(query).map { it.groupValues[1] }.toSet()

@@ -216,9 +216,9 @@ class MediastreamPlayerService : Service() {
 
     private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= 26) {
-            // Minimum importance keeps the startup foreground notification as unobtrusive as
-            // possible.
-            val importance = NotificationManager.IMPORTANCE_MIN
+            // Low importance: the media notification posted later on this channel keeps its status
+            // bar icon, without a sound.
+            val importance = NotificationManager.IMPORTANCE_LOW
             val channel = NotificationChannel(channelId, channelName, importance)
             val notificationManager =
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -559,13 +559,13 @@ class MediastreamPlayerService : Service() {
                         if (msConfig?.fillAutomaticallyAudioNotification == true && msConfig?.type == MediastreamPlayerConfig.VideoTypes.LIVE && msConfig?.playerType == MediastreamPlayerConfig.PlayerType.AUDIO && data!!.length() > 0) {
                             msMiniPlayerConfig?.songName = data.optString(
                                 "song",
-                            ) ?: msConfig?.notificationSongName ?: ""
+                            ).ifEmpty { null } ?: msConfig?.notificationSongName ?: ""
                             msMiniPlayerConfig?.description = data.optString(
                                 "artist", ""
-                            ) ?: msConfig?.notificationDescription ?: ""
+                            ).ifEmpty { null } ?: msConfig?.notificationDescription ?: ""
                             msMiniPlayerConfig?.imageUrl = data.optString(
                                 "poster", ""
-                            ) ?: msConfig?.notificationImageUrl ?: ""
+                            ).ifEmpty { null } ?: msConfig?.notificationImageUrl ?: ""
                         } else {
                             msMiniPlayerConfig?.songName = msConfig?.notificationSongName ?: ""
                             msMiniPlayerConfig?.description =
@@ -618,6 +618,16 @@ class MediastreamPlayerService : Service() {
                     transition: Transition<in Bitmap>?
                 ) {
                     bitmap = resource
+                    // The image usually arrives after the metadata below is set, so the metadata
+                    // is set again with it.
+                    mediaSession.setMetadata(
+                        MediaMetadataCompat.Builder()
+                            .putString(MediaMetadataCompat.METADATA_KEY_TITLE, msMiniPlayerConfig?.songName)
+                            .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, msMiniPlayerConfig?.description ?: "")
+                            .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, msMiniPlayerConfig?.albumName ?: "")
+                            .putBitmap(MediaMetadataCompat.METADATA_KEY_ART, resource)
+                            .build()
+                    )
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {
@@ -663,6 +673,8 @@ class MediastreamPlayerService : Service() {
         unregisterReceiver()
         isReceiverRegistered = false
         msPlayer?.get()?.releasePlayer()
+        if (::playerNotificationManager.isInitialized) playerNotificationManager.setPlayer(null)
+        if (::mediaSession.isInitialized) mediaSession.release()
         msContext = null
         msConfig = null
         msContainer = null

@@ -502,9 +502,9 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
                     msConfig?.type == MediastreamPlayerConfig.VideoTypes.LIVE &&
                     msConfig?.playerType == MediastreamPlayerConfig.PlayerType.AUDIO &&
                     data!!.length() > 0) {
-                    msMiniPlayerConfig?.songName = data.optString("song") ?: msConfig?.notificationSongName ?: ""
-                    msMiniPlayerConfig?.description = data.optString("artist", "") ?: msConfig?.notificationDescription ?: ""
-                    msMiniPlayerConfig?.imageUrl = data.optString("poster", "") ?: msConfig?.notificationImageUrl ?: ""
+                    msMiniPlayerConfig?.songName = data.optString("song").ifEmpty { null } ?: msConfig?.notificationSongName ?: ""
+                    msMiniPlayerConfig?.description = data.optString("artist", "").ifEmpty { null } ?: msConfig?.notificationDescription ?: ""
+                    msMiniPlayerConfig?.imageUrl = data.optString("poster", "").ifEmpty { null } ?: msConfig?.notificationImageUrl ?: ""
                 }else{
                     msMiniPlayerConfig?.songName = msConfig?.notificationSongName ?: ""
                     msMiniPlayerConfig?.description = msConfig?.notificationDescription ?: ""
@@ -536,6 +536,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
             stopForeground(STOP_FOREGROUND_DETACH)
             stopSelf()
             onDestroy()
+            return START_NOT_STICKY
         }
         return super.onStartCommand(intent, flags, startId)
     }
@@ -580,7 +581,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
                 .setTitle(songName)
                 .setArtist(description)
                 .setAlbumTitle(albumName)
-                .setArtworkUri(Uri.parse(msMiniPlayerConfig?.imageUrl))
+                .setArtworkUri(msMiniPlayerConfig?.imageUrl?.let { Uri.parse(it) })
                 .build()
 
             val updatedMediaItem = currentMediaItem.buildUpon()
@@ -612,6 +613,9 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
         unregisterReceiver()
         EventBus.getDefault().unregister(this)
         msPlayer?.get()?.releasePlayer()
+        // Cleared so that the system's onDestroy after a STOP_SERVICE intent does not release the
+        // player again.
+        msPlayer = null
         mediaLibrarySession?.run {
             player.release()
             release()
@@ -714,7 +718,8 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
             }
 
             // Verify notification permissions and post notification
-            if (ActivityCompat.checkSelfPermission(this@MediastreamPlayerServiceWithSync, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            // The permission exists from Android 13; before that notifications need none.
+            if (Build.VERSION.SDK_INT >= 33 && ActivityCompat.checkSelfPermission(this@MediastreamPlayerServiceWithSync, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 return
             }
             notificationManagerCompat.notify(notificationId, notificationBuilder.build())
@@ -750,7 +755,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
             val configId = event.config.id ?: ""
             // A non-empty id from the event overrides the id in msConfig before the new player is
             // built.
-            if (configId.isNotEmpty()) msConfig?.id = configId
+            if (configId.isNotEmpty()) (msConfig ?: externalConfig).id = configId
             msPlayer =
                 WeakReference(
                     MediastreamPlayer(
@@ -1269,7 +1274,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
 
         val itemMetadata =
             MediaMetadata.Builder().apply {
-                setArtworkUri(Uri.parse(imageUrl))
+                setArtworkUri(imageUrl?.let { Uri.parse(it) })
                 setTitle(title)
                 setSubtitle(subTitle)
                 setArtist(subTitle)

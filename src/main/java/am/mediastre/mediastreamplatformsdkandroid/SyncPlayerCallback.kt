@@ -157,18 +157,18 @@ class SyncPlayerCallback(private val service: MediastreamPlayerServiceWithSync) 
             if (msConfig?.type == VideoTypes.LIVE) {
                 if (msConfig?.playerType == PlayerType.AUDIO) {
                     if (data != null && data.length() > 0) {
-                        // A key missing from data gives an empty string, not the configured
-                        // notification value.
+                        // A key missing from data, or empty, gives the configured notification
+                        // value.
                         msMiniPlayerConfig?.songName =
-                            data.optString("song") ?: msConfig?.notificationSongName ?: ""
+                            data.optString("song").ifEmpty { null } ?: msConfig?.notificationSongName ?: ""
                         msMiniPlayerConfig?.description = data.optString(
                             "artist",
                             ""
-                        ) ?: msConfig?.notificationDescription ?: ""
+                        ).ifEmpty { null } ?: msConfig?.notificationDescription ?: ""
                         msMiniPlayerConfig?.imageUrl = data.optString(
                             "poster",
                             ""
-                        ) ?: msConfig?.notificationImageUrl ?: ""
+                        ).ifEmpty { null } ?: msConfig?.notificationImageUrl ?: ""
                     } else {
                         msMiniPlayerConfig?.songName = msConfig?.notificationSongName ?: ""
                         msMiniPlayerConfig?.description = msConfig?.notificationDescription ?: ""

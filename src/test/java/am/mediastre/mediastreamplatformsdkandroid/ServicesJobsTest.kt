@@ -29,7 +29,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.json.JSONObject
 import stubs.platform.Catalogue
+import stubs.platform.PlatformServer
 
 @RunWith(RobolectricTestRunner::class)
 class ServicesJobsTest {
@@ -65,7 +67,8 @@ class ServicesJobsTest {
         fun text(key: String) = note()?.extras?.getCharSequence(key)?.toString()
         waitFor("the player notification") { text(NotificationCompat.EXTRA_TITLE) == "Tone Talks 2: E" && note()?.getLargeIcon() != null &&
             note()!!.actions.any { it.title == "Previous" } }
-        service.overrideCurrentMiniPlayerConfig(MediastreamMiniPlayerConfig().apply { songName = "Other"; description = "Artist" })
+        service.overrideCurrentMiniPlayerConfig(MediastreamMiniPlayerConfig().apply {
+            songName = "Other"; description = "Artist"; imageUrl = "https://streamhost.example/img/other.png" })
         waitFor("the new title") { text(NotificationCompat.EXTRA_TITLE) == "Other" && text(NotificationCompat.EXTRA_TEXT) == "Artist" }
         // The config's own notification texts win over the mini player's.
         cfg.notificationSongName = "Station"; cfg.notificationDescription = "Custom"
@@ -147,14 +150,26 @@ class ServicesJobsTest {
         EventBus.getDefault().post(UpdateNotificationEvent(MediastreamMiniPlayerConfig().apply {
             songName = "Event song"; imageUrl = "https://streamhost.example/img/event.png" }))
         waitFor("the new title") { session.player.currentMediaItem?.mediaMetadata?.title == "Event song" }
+        EventBus.getDefault().post(UpdateNotificationEvent(MediastreamMiniPlayerConfig().apply { songName = "No image" }))
+        waitFor("the title of an update without an image") { session.player.currentMediaItem?.mediaMetadata?.title == "No image" }
 
         service.onConnectionStateUpdated(CarConnection.CONNECTION_TYPE_PROJECTION)
         assertTrue(ShadowLog.getLogsForTag(service.TAG).any { it.msg == "onConnectionStateUpdated isCarConnected: true" })
 
+        val player = MediastreamPlayerServiceWithSync.getMsPlayer()!!
+        fun releaseReports() = PlatformServer.trackedEvents.count { JSONObject(it.body).getString("uid") == player.MDSTRMUID }
         sc.withIntent(Intent("STOP_SERVICE")).startCommand(0, 2)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertNull(service.mediaLibrarySession)
         assertNull(MediastreamPlayerServiceWithSync.getMsPlayer()?.msPlayer)
+        // The system's own onDestroy that follows does not release the player a second time.
+        val end = System.currentTimeMillis() + 1500
+        waitFor("the release report") { System.currentTimeMillis() > end }
+        val reports = releaseReports()
+        sc.destroy()
+        val later = System.currentTimeMillis() + 1500
+        waitFor("a report from a second release") { System.currentTimeMillis() > later }
+        assertEquals(reports, releaseReports())
 
         // Removing the task releases a new instance's player and session too.
         MediastreamPlayerServiceWithSync.initializeService(screen.activity, screen.activity, cfg, screen.container,
