@@ -99,8 +99,7 @@ class PlaybackRulesTest {
             listener.onPlaybackStateChanged(Player.STATE_BUFFERING)
             listener.onPositionDiscontinuity(at, at, Player.DISCONTINUITY_REASON_SEEK)
         }
-        val end = System.currentTimeMillis() + 1500
-        waitFor("the delayed end tasks") { System.currentTimeMillis() > end }
+        runLooperFor(1500) // the delayed end tasks
         assertEquals(2, recorder.names().count { it == "onEnd" })
     }
 

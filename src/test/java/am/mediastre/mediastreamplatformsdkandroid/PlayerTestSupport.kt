@@ -72,3 +72,9 @@ fun waitFor(what: String, seconds: Int = 20, done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** Runs the main looper, its clock moving with real time, for [millis], for what must not happen in that time. */
+fun runLooperFor(millis: Long) {
+    val end = System.currentTimeMillis() + millis
+    waitFor("$millis ms") { System.currentTimeMillis() > end }
+}

@@ -163,12 +163,10 @@ class ServicesJobsTest {
         assertNull(service.mediaLibrarySession)
         assertNull(MediastreamPlayerServiceWithSync.getMsPlayer()?.msPlayer)
         // The system's own onDestroy that follows does not release the player a second time.
-        val end = System.currentTimeMillis() + 1500
-        waitFor("the release report") { System.currentTimeMillis() > end }
+        runLooperFor(1500) // the release report
         val reports = releaseReports()
         sc.destroy()
-        val later = System.currentTimeMillis() + 1500
-        waitFor("a report from a second release") { System.currentTimeMillis() > later }
+        runLooperFor(1500) // a report from a second release
         assertEquals(reports, releaseReports())
 
         // Removing the task releases a new instance's player and session too.
