@@ -288,10 +288,12 @@ internal class PlayerListener(
             if (mediastreamPlayer.msConfig?.automaticallyReconect == true) {
                 mediastreamPlayer.stopRetryConnection()
             }
-            // The play event and the clearing of its flags are left to onIsPlayingChanged, which
-            // follows once playback starts. The first play marked with dontSendPlayAtFirst skips
-            // track(), which the first READY runs.
+            // The play event is left to onIsPlayingChanged, which follows once playback starts. A
+            // play asked for after a seek is a play of its own, so the seek's flag is cleared here.
+            // The first play marked with dontSendPlayAtFirst skips track(), which the first READY
+            // runs.
             if (!mediastreamPlayer.dontSendPlayAtFirst) mediastreamPlayer.collector?.track()
+            mediastreamPlayer.isFromSeek = false
             mediastreamPlayer.collector?.stopCollector()
             mediastreamPlayer.collector?.startCollector()
 

@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.TextView
+import androidx.media3.common.Player
 import androidx.media3.extractor.metadata.id3.TextInformationFrame
 import com.google.common.collect.ImmutableList
 import kotlinx.coroutines.runBlocking
@@ -88,7 +89,7 @@ class AudioAnalyticsErrorsJobsTest {
         PlatformServer.trackedEvents.clear()
         val recorder = Recorder()
         val player = Screen().player(config(Catalogue.VOD) {
-            playerId = Catalogue.PLAYER; customerID = "tonecustomer"
+            playerId = Catalogue.PLAYER; customerID = "tonecustomer"; autoplay = false
             youboraExtraParams[0] = "dim-one"; youboraExtraParams[2] = "dim-three"
         }, recorder)
         // Players of earlier tests may still report, so only this player's reports count.
@@ -106,16 +107,17 @@ class AudioAnalyticsErrorsJobsTest {
         waitFor("the Youbora plugin") { player.youboraPlugin != null }
         assertTrue(player.youboraPlugin!!.options === options)
         assertNotNull(player.youboraPlugin!!.adapter)
-        waitFor("onPlay") { "onPlay" in recorder.names() }
-        player.pause()
-        waitFor("onPause") { "onPause" in recorder.names() }
-        player.play()
-        waitFor("onPlay again") { recorder.names().count { it == "onPlay" } == 2 }
+        // Start, pause and resume once the film is ready (the film plays out within a moment here).
+        waitFor("the film ready") { player.msPlayer?.playbackState == Player.STATE_READY }
+        player.play(); player.pause(); player.play()
+        assertEquals(listOf("onPlay", "onPause", "onPlay"), recorder.names().filter { it == "onPlay" || it == "onPause" })
         player.releasePlayer()
-        waitFor("the play report sent on release") { reports("play") }
+        fun plays() = PlatformServer.trackedEvents.filter { JSONObject(it.body).getString("uid") == player.MDSTRMUID }
+            .sumOf { Regex("\"event\":\"play\"").findAll(it.body).count() }
+        waitFor("the play reports, the last sent on release") { plays() >= 2 }
+        runLooperFor(1000)
         // One play event for the start and one for the resume.
-        assertEquals(2, PlatformServer.trackedEvents.filter { JSONObject(it.body).getString("uid") == player.MDSTRMUID }
-            .sumOf { Regex("\"event\":\"play\"").findAll(it.body).count() })
+        assertEquals(2, plays())
     }
 
     @Test
