@@ -47,3 +47,55 @@ suspend fun MediastreamPlayer.getMediaInfoFromAPI(config: MediastreamPlayerConfi
         return Triple(false,null,"There was an error processing your request")
     }
 }
+
+internal suspend fun MediastreamPlayer.fetchMediaInfo(
+        config: MediastreamPlayerConfig,
+        url: String
+    ): Triple<Boolean, ConfigMain?, String> {
+        try {
+            var cookieString = ""
+            if (cookieStore != null) {
+                val cookies = cookieStore?.cookies
+                cookieString = cookies?.joinToString(";") ?: ""
+            }
+
+            val requestHeaders = HashMap<String, String>()
+            // The header is left out when there are no cookies or the joined text is the literal
+            // "null".
+            if (cookieString.isNotEmpty() && cookieString != "null") {
+                requestHeaders["Cookie"] = cookieString
+            }
+
+            if (config.referer != null) {
+                if (config.isDebug) {
+                    Log.d(TAGDEBUG, "Setting referer to request headers: ${config.referer}")
+                }
+                // The referer goes under the header name "referrer", with a second header marking
+                // the request as sent from the SDK.
+                requestHeaders["referrer"] = config.referer!!
+                requestHeaders["referrer-from-sdk"] = "true"
+            }
+
+            // The base URL comes from a default config, not from the config passed in.
+            val apiService = ApiService(MediastreamPlayerConfig().environment.url)
+
+            val response = apiService.getMediaInfo(url, requestHeaders)
+
+            if (response.isSuccessful) {
+                return Triple(true, response.body(), "success")
+            } else {
+                response.errorBody()?.let {
+                    val errorMessage = it.string()
+                    if (errorMessage.isNotEmpty()) {
+                        return Triple(false, null, errorMessage)
+                    }
+                }
+                return Triple(false, null, "There was an error processing your request")
+            }
+        } catch (e: Exception) {
+            // The exception is only logged, and the method then falls through to the generic
+            // failure result below.
+            Log.e(TAG, "getMediaInfoFromAPI error: ${e.message}")
+        }
+        return Triple(false, null, "There was an error processing your request")
+    }
