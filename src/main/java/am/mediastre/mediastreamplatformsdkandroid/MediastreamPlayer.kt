@@ -2925,7 +2925,7 @@ private fun getClientSideAdsLoaderForPreRollSSAI(): AdsLoader? {
     internal suspend fun retrieveCurrentSongAPI(url: String): Triple<Boolean, ResponseBody?, String> {
         // Exceptions thrown while fetching the current song go to this handler instead of the
         // caller's scope.
-        val errorHandler = MediastreamPlayer_OLDExceptionHandler1()
+        val errorHandler = SilentExceptionHandler()
         return withContext(Dispatchers.IO + errorHandler) { am.mediastre.mediastreamplatformsdkandroid.retrieveCurrentSongAPI(url) }
     }
 

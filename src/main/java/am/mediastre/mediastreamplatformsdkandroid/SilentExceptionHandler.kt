@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
  * When installed in a coroutine context, this receives uncaught exceptions. The body is empty, so
  * they are neither logged nor rethrown.
  */
-class MediastreamPlayer_OLDExceptionHandler1 : AbstractCoroutineContextElement(CoroutineExceptionHandler),
+class SilentExceptionHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler),
     CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
     }
