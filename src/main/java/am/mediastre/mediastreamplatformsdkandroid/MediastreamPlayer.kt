@@ -723,8 +723,8 @@ class MediastreamPlayer {
     internal fun checkAndPreparePlayer(config: MediastreamPlayerConfig) {
         if (mediaInfo?.player?.adblock_detector == true) {
             msContext?.let { context ->
-                val isUserUsingAdBlock = adBlockCheck(context, "admob.com")
-                if (!isUserUsingAdBlock) {
+                val isAdHostReachable = adBlockCheck(context, "admob.com")
+                if (!isAdHostReachable) {
                     showAlertDialog(
                         context,
                         "ERROR",
@@ -1070,7 +1070,7 @@ class MediastreamPlayer {
             // -1 means take the volume from the media info; either source is a 0-100 value clamped
             // and scaled to 0-1, e.g. 40 gives 0.4 and 150 gives 1.0. A null result falls back to
             // full volume.
-            val volume = if (msConfig?.volume == -1f) mediaInfo?.player?.volume?.toFloat()?.coerceIn(0f, 100f)?.div(100f) else msConfig?.volume?.coerceIn(0f,100f)?.toFloat()?.div(100f)
+            val volume = if (msConfig?.volume == -1f) mediaInfo?.player?.volume?.toFloat()?.coerceIn(0f, 100f)?.div(100f) else msConfig?.volume?.coerceIn(0f,100f)?.div(100f)
 
             msPlayer?.volume = volume ?: 1f
 
@@ -1272,8 +1272,7 @@ private fun getClientSideAdsLoaderForPreRollSSAI(): AdsLoader? {
             C.CONTENT_TYPE_HLS
         ).build()
 
-        val ssaiLiveUri: Uri = ssaiUri
-        val ssaiMediaItem = MediaItem.fromUri(ssaiLiveUri)
+        val ssaiMediaItem = MediaItem.fromUri(ssaiUri)
         msplayerView?.player = msPlayer
         // autoplaySSAIUsed set means a preroll ad already started, so playback continues
         // regardless of autoplay.
@@ -1484,11 +1483,10 @@ private fun getClientSideAdsLoaderForPreRollSSAI(): AdsLoader? {
             .setMediaMetadata(MediaMetadata.Builder().setTitle(mediaTitle).build())
 
         return if (adURL.isNotEmpty()) {
-            val adTagUri = adURL
             // Holds no content (Uri.EMPTY) and exists only to carry the ad tag, so it plays as a
             // pre-roll before the content item.
             val preRollMediaItem = MediaItem.Builder().setUri(Uri.EMPTY).setAdsConfiguration(
-                MediaItem.AdsConfiguration.Builder(Uri.parse(adTagUri)).build()
+                MediaItem.AdsConfiguration.Builder(Uri.parse(adURL)).build()
             ).build()
             listOf(preRollMediaItem,mediaItem.build())
         } else {
@@ -1643,8 +1641,8 @@ private fun getClientSideAdsLoaderForPreRollSSAI(): AdsLoader? {
 
         }
         else -> {
-          for (callbackList in msCallbacks) {
-            callbackList?.onAdEvents(adEvent.type)
+          for (callback in msCallbacks) {
+            callback?.onAdEvents(adEvent.type)
           }
         }
       }
@@ -1699,8 +1697,8 @@ private fun getClientSideAdsLoaderForPreRollSSAI(): AdsLoader? {
         }
         AdEvent.AdEventType.STARTED -> {
           // ad_controls defaults to false, which hides the controller when an ad starts.
-          val showAdControlsOnCompletedAd = mediaInfo?.player?.ad_controls ?: false
-          if (showAdControlsOnCompletedAd) {
+          val showAdControls = mediaInfo?.player?.ad_controls ?: false
+          if (showAdControls) {
             msplayerView?.showController()
           } else {
             msplayerView?.hideController()
@@ -1969,7 +1967,7 @@ private fun getClientSideAdsLoaderForPreRollSSAI(): AdsLoader? {
     internal fun handleAdVolume(isAdStarted: Boolean) {
         // YES and NO in the config override the server, and DEFAULT defers to the server's
         // mute_ads. A null config or flag means ads are not muted.
-        val number = when (msConfig?.muteAds) {
+        val shouldMuteAds = when (msConfig?.muteAds) {
             MediastreamPlayerConfig.FlagStatus.YES -> true
             MediastreamPlayerConfig.FlagStatus.NO -> false
             MediastreamPlayerConfig.FlagStatus.DEFAULT -> mediaInfo?.player?.mute_ads ?: false
@@ -1977,7 +1975,7 @@ private fun getClientSideAdsLoaderForPreRollSSAI(): AdsLoader? {
         }
 
         if (isAdStarted) {
-            if (number) {
+            if (shouldMuteAds) {
                 lastVolume = msPlayer?.volume
                 msPlayer?.volume = 0f // Mute ads
             } else {
@@ -2011,8 +2009,8 @@ private fun getClientSideAdsLoaderForPreRollSSAI(): AdsLoader? {
     ): MediaItem {
         // A non-null src returns a bare item with only URI and media ID, so ads, metadata,
         // subtitles, DRM, custom headers, repeat mode and MIME type are never applied to it.
-        val hasMediaInfoUrl = config.src != null
-        if (hasMediaInfoUrl) {
+        val hasLocalSource = config.src != null
+        if (hasLocalSource) {
             return MediaItem.Builder()
                 .setUri(config.src)
                 .setMediaId("${config.src}")
@@ -2083,14 +2081,14 @@ private fun getClientSideAdsLoaderForPreRollSSAI(): AdsLoader? {
             ?: if (!isFromAndroidAuto) mediaTitle else ""
 
 
-        val mediaMetadataBuilder = MediaMetadata.Builder()
+        val metadata = MediaMetadata.Builder()
             .setTitle(mediaTitle)
             .setArtworkUri(mediaPoster.toUri())
             .setAlbumTitle(mediaDescription)
             .setDescription(mediaDescription)
             .build()
         mediaItemBuilder.setMediaMetadata(
-            mediaMetadataBuilder
+            metadata
         )
 
         // Add subtitles to MediaItem if available
@@ -2227,7 +2225,6 @@ private fun getClientSideAdsLoaderForPreRollSSAI(): AdsLoader? {
             C.CONTENT_TYPE_DASH -> {
                 formatType = "dash"
 
-                // DRM_SCHEME_EXTRA is lateinit, so reading it before it is assigned throws.
                 val drmSchemeUuid = Util.getDrmUuid(DRM_SCHEME_EXTRA)
                 val drmLicenseUrl = config.drmData?.drmUrl
                 val licenseDataSourceFactory = DefaultHttpDataSource.Factory()
@@ -2360,8 +2357,8 @@ private fun getClientSideAdsLoaderForPreRollSSAI(): AdsLoader? {
     // Loads the media description for the given content and applies it to the player,
     // its Youbora options, its episode configs and its ad and show settings.
     suspend fun getMediaInfo(config: MediastreamPlayerConfig): MediaInfoConfig {
-        // These copies only happen when msConfig is already set. Otherwise EMBED_HOST is never
-        // assigned, and reading it to build mediaInfoUrl throws because it is lateinit.
+        // These copies only happen when msConfig is already set. Otherwise EMBED_HOST keeps its
+        // earlier value, empty at first, when mediaInfoUrl is built.
         msConfig?.environment = config.environment
         msConfig?.loadNextAutomatically = config.loadNextAutomatically
         msConfig?.id = config.id
@@ -2477,8 +2474,7 @@ private fun getClientSideAdsLoaderForPreRollSSAI(): AdsLoader? {
 
 
             // The poster comes from the response first, then the preview thumbnail, then the
-            // earlier mediaPoster. If all three are unavailable, reading the lateinit mediaPoster
-            // throws.
+            // earlier mediaPoster.
             posterUrl = when {
                 !posterUrl.isNullOrEmpty() -> {
                     posterUrl
@@ -2980,9 +2976,9 @@ private fun getClientSideAdsLoaderForPreRollSSAI(): AdsLoader? {
         // Returns the bitrate of the first video-format track in any group, whether or not it is
         // selected. Format.bitrate may be Format.NO_VALUE.
         for (trackGroup in player.currentTracks.groups) {
-            val trackSelection = trackGroup.mediaTrackGroup
-            for (i in 0 until trackSelection.length) {
-                val format = trackSelection.getFormat(i)
+            val mediaTrackGroup = trackGroup.mediaTrackGroup
+            for (i in 0 until mediaTrackGroup.length) {
+                val format = mediaTrackGroup.getFormat(i)
                 if (format.sampleMimeType?.startsWith("video/") == true) {
                     return format.bitrate // Returns actual video bitrate
                 }
@@ -3099,7 +3095,7 @@ private fun getClientSideAdsLoaderForPreRollSSAI(): AdsLoader? {
         // Returns silently before the player or track selector exists. Mapped track info stays
         // null until tracks have been mapped.
         if (msPlayer == null || !::msTrackSelector.isInitialized) return
-        val mappedTrackInfo = msTrackSelector!!.currentMappedTrackInfo ?: return
+        val mappedTrackInfo = msTrackSelector.currentMappedTrackInfo ?: return
         // Titles follow renderer indexes 0, 1 and 2. Only index 2 also gets a disable option
         // below.
         val title = when (rendererIndex) {
@@ -3350,7 +3346,7 @@ private fun getClientSideAdsLoaderForPreRollSSAI(): AdsLoader? {
 
     /**
      * Both retryTimer and retryInit must be clear, so repeated calls never stack timers. The first
-     * retry runs after 10 s, then every 10 s (10 * 1000L = 10000 ms, computed as Long).
+     * retry runs after 2 s, then every 2 s (2 * 1000L = 2000 ms, computed as Long).
      */
     private fun startRetryPing() {
         try {
@@ -3705,7 +3701,7 @@ private fun getClientSideAdsLoaderForPreRollSSAI(): AdsLoader? {
                     }
                 }
             }
-        }, 0, metadataUpdateAPITime.toLong())
+        }, 0, metadataUpdateAPITime)
     }
 
     /**
@@ -4129,7 +4125,7 @@ private fun getClientSideAdsLoaderForPreRollSSAI(): AdsLoader? {
         /**
          * Creates and returns a new TimerTask for retrieving the current time.
          *
-         * @return TimerTask An instance of CurrentTimeTask for time updates.
+         * @return TimerTask An instance of CurrentTimeTimerTask for time updates.
          */
         override val newTask: TimerTask
             get() = CurrentTimeTimerTask(this@MediastreamPlayer)
