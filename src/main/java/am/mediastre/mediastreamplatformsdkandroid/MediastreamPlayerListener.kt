@@ -138,7 +138,7 @@ class MediastreamPlayerListener(private val owner: MediastreamPlayer, private va
                         owner.isFirstTimeSeekCompleted = true // player is loaded for the first time
                         // `startAt` is in seconds, so 30 becomes 30000 ms. The flag is set before
                         // the seek, so later READY states never repeat the seek.
-                        owner.msPlayer?.seekTo(config.startAt * 1000.toLong())
+                        owner.msPlayer?.seekTo(config.startAt * 1000L)
                     }
                     if (owner.isBuffering) {
                         // In this listener `isBuffering` is only set true together with
@@ -342,7 +342,7 @@ class MediastreamPlayerListener(private val owner: MediastreamPlayer, private va
             })
         }
         // auto transition to the next item while playing content: treat as end of video
-        if (reason == 0 && !owner.isAdPlaying && owner.msPlayer?.playbackState == Player.STATE_READY) {
+        if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION && !owner.isAdPlaying && owner.msPlayer?.playbackState == Player.STATE_READY) {
             // The ended sequence here matches STATE_ENDED: callbacks, position set to duration,
             // collector stopped, then ENDED logged.
             if (owner.msConfig?.loadNextAutomatically == true && owner.nextEpisodeConfig != null) {
@@ -387,15 +387,14 @@ class MediastreamPlayerListener(private val owner: MediastreamPlayer, private va
 
                 if (entry is TextInformationFrame) {
                     try {
-                        val format = entry
                         // Process the TextInformationFrame
-                        when (format.id) {
+                        when (entry.id) {
                             "TIT2" -> { // song name
-                                metadataArray.add(format)
+                                metadataArray.add(entry)
                             }
 
                             "TPE1" -> { // artist name
-                                metadataArray.add(format)
+                                metadataArray.add(entry)
                             }
 
                             "TXXX" -> {
@@ -408,8 +407,7 @@ class MediastreamPlayerListener(private val owner: MediastreamPlayer, private va
                     }
                 } else if (entry is EventMessage) {
                     try {
-                        val format = entry as EventMessage
-                        val rawMetadata = format.messageData
+                        val rawMetadata = entry.messageData
                         val stringMetadata = String(rawMetadata, Charsets.UTF_8)
                     } catch (e: Exception) {
                         e.printStackTrace()

@@ -215,7 +215,7 @@ class MediastreamPlayerService : Service() {
     }
 
     private fun createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance: the media notification posted later on this channel keeps its status
             // bar icon, without a sound.
             val importance = NotificationManager.IMPORTANCE_LOW
@@ -284,7 +284,7 @@ class MediastreamPlayerService : Service() {
                     packageManager.getLaunchIntentForPackage(packageName)//you get the instance of your launcher (Home) activity
                 //Return the pending intent for activity
                 val FLAG_IMMUTABLE = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    1 shl 26
+                    PendingIntent.FLAG_IMMUTABLE
                 } else {
                     0
                 }
@@ -399,7 +399,7 @@ class MediastreamPlayerService : Service() {
             isReceiverRegistered = true
             // From API 33 the export flag is passed explicitly. The receiver is exported so the
             // notification action broadcasts reach it.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(
                     myBroadCastReceiver, intentFilter, RECEIVER_EXPORTED
                 )

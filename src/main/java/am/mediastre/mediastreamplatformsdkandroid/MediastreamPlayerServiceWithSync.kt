@@ -48,6 +48,7 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.common.util.Util
 import androidx.media3.session.CommandButton
 import androidx.media3.session.DefaultMediaNotificationProvider
+import androidx.media3.session.MediaConstants
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSession
 import androidx.media3.session.SessionCommand
@@ -460,7 +461,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
 
             @OptIn(UnstableApi::class)
             override fun onConfigChange(config: MediastreamMiniPlayerConfig?) {
-                Log.d(TAG, "onConfigChange imageUrl: ${msMiniPlayerConfig?.imageUrl.toString()}")
+                Log.d(TAG, "onConfigChange imageUrl: ${msMiniPlayerConfig?.imageUrl}")
                 // The mini player config is adopted only when loadNextAutomatically is on. The
                 // notification buttons are still rebuilt from the incoming config either way.
                 if(msConfig?.loadNextAutomatically == true) {
@@ -719,7 +720,7 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
 
             // Verify notification permissions and post notification
             // The permission exists from Android 13; before that notifications need none.
-            if (Build.VERSION.SDK_INT >= 33 && ActivityCompat.checkSelfPermission(this@MediastreamPlayerServiceWithSync, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(this@MediastreamPlayerServiceWithSync, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 return
             }
             notificationManagerCompat.notify(notificationId, notificationBuilder.build())
@@ -1188,12 +1189,11 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
         visibleAsGrid: Boolean = true,
     ): MediaItem {
         val extras = Bundle().apply {
-            // The value 2 is the grid style for the browse content-style hints read by Android
-            // Auto. With visibleAsGrid false, the client's default style applies.
+            // Grid style for the browse content-style hints read by Android Auto. With visibleAsGrid false, the client's default style applies.
             if (visibleAsGrid) {
                 // Set content style for browsable
-                putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2)
-                putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 2)
+                putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM)
+                putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM)
             }
             putString(queryKey, query)
         }

@@ -1,6 +1,9 @@
 package am.mediastre.mediastreamplatformsdkandroid.utils
 
+import androidx.annotation.OptIn
 import androidx.media3.common.C
+import androidx.media3.common.util.UnstableApi
+import androidx.media3.exoplayer.DefaultLoadControl
 
 object Util {
 
@@ -32,19 +35,17 @@ object Util {
      * Default buffer size in bytes for a track type, the sizes media3's default load control uses.
      * An unknown track type throws IllegalArgumentException.
      */
+    @OptIn(UnstableApi::class)
     fun getDefaultBufferSize(trackType: Int): Int {
-        val videoBufferSize = 2000 * C.DEFAULT_BUFFER_SEGMENT_SIZE
-        val audioBufferSize = 200 * C.DEFAULT_BUFFER_SEGMENT_SIZE
-        val textBufferSize = 2 * C.DEFAULT_BUFFER_SEGMENT_SIZE
         return when (trackType) {
-            C.TRACK_TYPE_DEFAULT -> videoBufferSize + audioBufferSize + textBufferSize
-            C.TRACK_TYPE_AUDIO -> audioBufferSize
-            C.TRACK_TYPE_VIDEO -> videoBufferSize
-            C.TRACK_TYPE_TEXT -> textBufferSize
-            C.TRACK_TYPE_METADATA -> 2 * C.DEFAULT_BUFFER_SEGMENT_SIZE
-            C.TRACK_TYPE_CAMERA_MOTION -> 2 * C.DEFAULT_BUFFER_SEGMENT_SIZE
-            C.TRACK_TYPE_IMAGE -> 400 * C.DEFAULT_BUFFER_SEGMENT_SIZE
-            C.TRACK_TYPE_UNKNOWN -> 200 * C.DEFAULT_BUFFER_SEGMENT_SIZE
+            C.TRACK_TYPE_DEFAULT -> DefaultLoadControl.DEFAULT_MUXED_BUFFER_SIZE
+            C.TRACK_TYPE_AUDIO -> DefaultLoadControl.DEFAULT_AUDIO_BUFFER_SIZE
+            C.TRACK_TYPE_VIDEO -> DefaultLoadControl.DEFAULT_VIDEO_BUFFER_SIZE
+            C.TRACK_TYPE_TEXT -> DefaultLoadControl.DEFAULT_TEXT_BUFFER_SIZE
+            C.TRACK_TYPE_METADATA -> DefaultLoadControl.DEFAULT_METADATA_BUFFER_SIZE
+            C.TRACK_TYPE_CAMERA_MOTION -> DefaultLoadControl.DEFAULT_CAMERA_MOTION_BUFFER_SIZE
+            C.TRACK_TYPE_IMAGE -> DefaultLoadControl.DEFAULT_IMAGE_BUFFER_SIZE
+            C.TRACK_TYPE_UNKNOWN -> DefaultLoadControl.DEFAULT_MIN_BUFFER_SIZE
             C.TRACK_TYPE_NONE -> 0
             else -> throw IllegalArgumentException()
         }
