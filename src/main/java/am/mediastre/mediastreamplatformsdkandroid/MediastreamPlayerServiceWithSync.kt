@@ -1189,7 +1189,8 @@ class MediastreamPlayerServiceWithSync : MediaLibraryService() {
         visibleAsGrid: Boolean = true,
     ): MediaItem {
         val extras = Bundle().apply {
-            // Grid style for the browse content-style hints read by Android Auto. With visibleAsGrid false, the client's default style applies.
+            // Grid style for the browse content-style hints read by Android Auto. With visibleAsGrid
+            // false, the client's default style applies.
             if (visibleAsGrid) {
                 // Set content style for browsable
                 putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM)
